@@ -40,7 +40,7 @@ public class Entre2Almas
             display = Display.getDisplay(this);
             xmlReader = new XmlReader();
             //Aplica el recurso XML con la configuración inicial del juego
-            xmlReader.load(new InputStreamReader(getClass().getResourceAsStream("/basicos.xml")));
+            xmlReader.open(new InputStreamReader(getClass().getResourceAsStream("/basicos.xml")));
             loadConfig();
             //Crea las pantallas de menú avanzada y clásica
             advancedScreen = new MenuScreen(this);
@@ -86,21 +86,21 @@ public class Entre2Almas
                 GameResources.pointerX = 0;
             }
 
-            GameResources.anchorY = -1;
+            GameResources.screenState = -1;
             GameResources.pointerY = 0;
             currentMode = 0;
-            GameResources.pointerFlag = 0;
+            GameResources.requestedMode = 0;
             display.setCurrent(classicScreen);
         } else {
             if (GameResources.isLoaded) {
-                advancedScreen.layoutScreen();
+                advancedScreen.updateLayout();
                 GameResources.pointerX = 0;
             }
 
             currentMode = 1;
-            GameResources.anchorY = -1;
+            GameResources.screenState = -1;
             GameResources.pointerY = 0;
-            GameResources.pointerFlag = 0;
+            GameResources.requestedMode = 0;
             display.setCurrent(advancedScreen);
         }
 
@@ -126,7 +126,7 @@ public class Entre2Almas
     }
 
     public final void resumeGame() {
-        game.relayout();
+        game.resetLayout();
         synchronized (game) {
             game.notify();
         }
@@ -233,9 +233,9 @@ public class Entre2Almas
             if (xmlReader.next() == 3) {
                 break;
             }
-            if (xmlReader.tag.equals("Imagen")) {
+            if (xmlReader.tagName.equals("Imagen")) {
                 xmlReader.expect(2, null, "Imagen");
-                scratch.append(new StringBuffer(String.valueOf(xmlReader.value(0))).append(";").toString());
+                scratch.append(new StringBuffer(String.valueOf(xmlReader.attribute(0))).append(";").toString());
                 xmlReader.next();
                 xmlReader.expect(2, null, "id");
                 value.append(new StringBuffer(String.valueOf(xmlReader.text())).append(";").append(scratch.toString()).toString());
@@ -266,7 +266,7 @@ public class Entre2Almas
         xmlReader.expect(2, null, "menu");
         xmlReader.next();
         xmlReader.expect(2, null, "menuPrin");
-        GameResources.selectedTarget = xmlReader.value(0);
+        GameResources.selectedTarget = xmlReader.attribute(0);
         GameResources.headerText = readFrameSet().toString();
         loadOptions();
         xmlReader.expect(3, null, "menuPrin");
@@ -275,7 +275,7 @@ public class Entre2Almas
         GameResources.bodyText = readFrameSet().toString();
         xmlReader.next();
         xmlReader.expect(2, null, "tipoMenu");
-        GameResources.pendingAction = xmlReader.value(0);
+        GameResources.pendingAction = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(2, null, "clasico");
         GameResources.resultNames[0] = xmlReader.text();
@@ -383,32 +383,32 @@ public class Entre2Almas
         xmlReader.expect(2, null, "opciones");
         xmlReader.next();
         xmlReader.expect(2, null, "opSegJug");
-        GameResources.optionNames[0] = xmlReader.value(0);
+        GameResources.optionNames[0] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "opSegJug");
         xmlReader.next();
         xmlReader.expect(2, null, "opNuevaPartida");
-        GameResources.optionNames[1] = xmlReader.value(0);
+        GameResources.optionNames[1] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "opNuevaPartida");
         xmlReader.next();
         xmlReader.expect(2, null, "opMemoria");
-        GameResources.optionNames[2] = xmlReader.value(0);
+        GameResources.optionNames[2] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "opMemoria");
         xmlReader.next();
         xmlReader.expect(2, null, "opOpciones");
-        GameResources.optionNames[3] = xmlReader.value(0);
+        GameResources.optionNames[3] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "opOpciones");
         xmlReader.next();
         xmlReader.expect(2, null, "opAyuda");
-        GameResources.optionNames[4] = xmlReader.value(0);
+        GameResources.optionNames[4] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "opAyuda");
         xmlReader.next();
         xmlReader.expect(2, null, "opAcerca");
-        GameResources.optionNames[5] = xmlReader.value(0);
+        GameResources.optionNames[5] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "opAcerca");
         xmlReader.next();
@@ -422,12 +422,12 @@ public class Entre2Almas
         xmlReader.expect(2, null, "opciones");
         xmlReader.next();
         xmlReader.expect(2, null, "guardar");
-        GameResources.choiceNames[0] = xmlReader.value(0);
+        GameResources.choiceNames[0] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "guardar");
         xmlReader.next();
         xmlReader.expect(2, null, "cargar");
-        GameResources.choiceNames[1] = xmlReader.value(0);
+        GameResources.choiceNames[1] = xmlReader.attribute(0);
         xmlReader.next();
         xmlReader.expect(3, null, "cargar");
         xmlReader.next();
@@ -441,32 +441,32 @@ public class Entre2Almas
         xmlReader.expect(2, null, "opciones");
         xmlReader.next();
         xmlReader.expect(2, null, "tematica");
-        GameResources.actionNames[0] = xmlReader.value(0);
+        GameResources.actionNames[0] = xmlReader.attribute(0);
         GameResources.targetNames[0] = xmlReader.text();
         xmlReader.expect(3, null, "tematica");
         xmlReader.next();
         xmlReader.expect(2, null, "teclasGenerales");
-        GameResources.actionNames[1] = xmlReader.value(0);
+        GameResources.actionNames[1] = xmlReader.attribute(0);
         GameResources.targetNames[1] = xmlReader.text();
         xmlReader.expect(3, null, "teclasGenerales");
         xmlReader.next();
         xmlReader.expect(2, null, "enVideo");
-        GameResources.actionNames[2] = xmlReader.value(0);
+        GameResources.actionNames[2] = xmlReader.attribute(0);
         GameResources.targetNames[2] = xmlReader.text();
         xmlReader.expect(3, null, "enVideo");
         xmlReader.next();
         xmlReader.expect(2, null, "enInventario");
-        GameResources.actionNames[3] = xmlReader.value(0);
+        GameResources.actionNames[3] = xmlReader.attribute(0);
         GameResources.targetNames[3] = xmlReader.text();
         xmlReader.expect(3, null, "enInventario");
         xmlReader.next();
         xmlReader.expect(2, null, "enMapa");
-        GameResources.actionNames[4] = xmlReader.value(0);
+        GameResources.actionNames[4] = xmlReader.attribute(0);
         GameResources.targetNames[4] = xmlReader.text();
         xmlReader.expect(3, null, "enMapa");
         xmlReader.next();
         xmlReader.expect(2, null, "conversando");
-        GameResources.actionNames[5] = xmlReader.value(0);
+        GameResources.actionNames[5] = xmlReader.attribute(0);
         GameResources.targetNames[5] = xmlReader.text();
         xmlReader.expect(3, null, "conversando");
         xmlReader.next();
@@ -478,7 +478,7 @@ public class Entre2Almas
     public final void readAppearance()
             throws ScriptException, IOException {
         xmlReader.expect(2, null, "apariencia");
-        int i = Integer.parseInt(xmlReader.value(0)) * 4;
+        int i = Integer.parseInt(xmlReader.attribute(0)) * 4;
         xmlReader.next();
         xmlReader.expect(2, null, "lado");
         GameResources.stateTable[i] = readFrameSet().toString();
@@ -522,7 +522,7 @@ public class Entre2Almas
             outData.writeInt(game.phaseNumber);
             outData.writeInt(game.phaseId);
             outData.writeInt(((WorldEntity) game.phases.find(game.phaseId).item).slot);
-            outData.writeInt(((WorldEntity) game.phases.find(game.phaseId).item).getStage().sprite);
+            outData.writeInt(((WorldEntity) game.phases.find(game.phaseId).item).getStage().actorIndex);
             outData.writeInt(game.mode);
             writeRecord(out);
             //Almacena cada Consecuencia en un registro propio
@@ -530,7 +530,7 @@ public class Entre2Almas
                 Consequence result = (Consequence) results.elementAt(i);
                 //Almacena los datos temporalmente en los flujos
                 outData.writeInt(result.code);
-                outData.writeUTF(result.text);
+                outData.writeUTF(result.argument);
                 writeRecord(out);
             }
             outData.flush();
@@ -645,7 +645,7 @@ public class Entre2Almas
     }
 
     public final boolean canContinue() {
-        return game.isBusy();
+        return game.isMenuAllowed();
     }
 
     //Verifica si hay una partida salvada en el RecordStore

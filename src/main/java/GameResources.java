@@ -107,6 +107,11 @@ public final class GameResources {
 	// Para el seleccionado
 	public static int selectedIndex;
 
+	// Pantalla de menu mostrada y pantalla pedida
+	public static int screenState;
+
+	public static int requestedMode;
+
 	public static void detectScreenMode(int mw, int mh) {
 
 		int calculatedMode;

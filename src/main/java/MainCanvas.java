@@ -282,11 +282,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     GameResources.frameIndex = nextFrame;
                 } else if ((keyState & GameCanvas.FIRE_PRESSED) != 0 && !wasKeyDown) {
                     Node currentSlide = (Node) slides.find(conversationIndex).item;
-                    if (frameSprite.getFrame() != GameResources.getFrameCount(currentSlide.label) - 1) {
+                    if (frameSprite.getFrame() != GameResources.parseFrameCount(currentSlide.label) - 1) {
                         frameSprite.nextFrame();
                         GameResources.frameIndex = 0;
                     } else {
-                        mode = currentSlide.successor;
+                        mode = currentSlide.kind;
                         blocked = false;
                     }
                 }
@@ -1214,7 +1214,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             GameResources.textBuffer.delete(0, GameResources.textBuffer.length());
-            GameResources.textBuffer.append(baseList.entries[optionIndex].text);
+            GameResources.textBuffer.append(baseList.entries[optionIndex].label);
         }
         g.drawLine(GameResources.spriteX + walkerSprite.getWidth(), GameResources.spriteY, GameResources.spriteX + walkerSprite.getWidth(), GameResources.spriteY + walkerSprite.getHeight());
         g.drawLine(GameResources.spriteX, GameResources.spriteY + walkerSprite.getHeight(), GameResources.spriteX + GameResources.getScreenWidth(), GameResources.spriteY + walkerSprite.getHeight());
@@ -1718,7 +1718,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     commaIndex++;
                 }
                 ChoiceEntry chosenOption = findItem(Integer.parseInt(result.argument.substring(0, commaIndex))).findEntry(result.argument.substring(commaIndex + 1));
-                chosenOption.active = !chosenOption.active;
+                chosenOption.enabled = !chosenOption.enabled;
                 midlet.addResult(result);
                 break;
             }
@@ -1727,8 +1727,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 while (result.argument.charAt(commaIndex) != ';') {
                     commaIndex++;
                 }
-                ChoiceEntry chosenOption = findPlace(Integer.parseInt(result.argument.substring(0, commaIndex))).findEntry(result.argument.substring(commaIndex + 1));
-                chosenOption.active = !chosenOption.active;
+                ChoiceEntry chosenOption = findPlace(Integer.parseInt(result.argument.substring(0, commaIndex))).findTrack(result.argument.substring(commaIndex + 1));
+                chosenOption.enabled = !chosenOption.enabled;
                 midlet.addResult(result);
                 break;
             }
@@ -1742,12 +1742,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 OptionGroup groupRef = (OptionGroup) conversations.find(itemIndex).item;
                 if (groupRef.groupId == itemIndex) {
                     ChoiceEntry chosenOption = groupRef.findEntry(choiceReference);
-                    chosenOption.active = !chosenOption.active;
+                    chosenOption.enabled = !chosenOption.enabled;
                 } else {
                     groupRef = (OptionGroup) conversations.find(itemIndex).item;
                     if (groupRef != null) {
                         ChoiceEntry chosenOption = groupRef.findEntry(choiceReference);
-                        chosenOption.active = !chosenOption.active;
+                        chosenOption.enabled = !chosenOption.enabled;
                     }
                 }
                 midlet.addResult(result);
@@ -1828,7 +1828,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     phases.collect(node);
                     while ((node = phases.dequeue()) != null && !removed) {
                         WorldEntity phase = (WorldEntity) node.item;
-                        if (phase.id != ((WorldEntity) phases.find(phaseId).item).id) {
+                        if (phase.entityId != ((WorldEntity) phases.find(phaseId).item).entityId) {
                             TreeNode placeNode = phase.table.root;
                             phase.table.collect(placeNode);
                             while ((placeNode = phase.table.dequeue()) != null) {
@@ -1887,7 +1887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     phases.collect(node);
                     while ((node = phases.dequeue()) != null && !removed) {
                         WorldEntity phase = (WorldEntity) node.item;
-                        if (phase.id != ((WorldEntity) phases.find(phaseId).item).id) {
+                        if (phase.entityId != ((WorldEntity) phases.find(phaseId).item).entityId) {
                             TreeNode placeNode = phase.table.root;
                             phase.table.collect(placeNode);
                             while ((placeNode = phase.table.dequeue()) != null) {
@@ -1977,7 +1977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GameSprite itemRef = findItem(Integer.parseInt(result.argument.substring(0, commaIndex)));
                 int combinationId = Integer.parseInt(result.argument.substring(commaIndex + 1));
                 ItemEntry combinedAction = (ItemEntry) itemRef.parent.find(combinationId).item;
-                combinedAction.enabled = !combinedAction.enabled;
+                combinedAction.visible = !combinedAction.visible;
                 midlet.addResult(result);
                 break;
             }
@@ -2421,7 +2421,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         phases.collect(node);
         while ((node = phases.dequeue()) != null) {
             WorldEntity phase = (WorldEntity) node.item;
-            if (phase.id != ((WorldEntity) phases.find(phaseId).item).id) {
+            if (phase.entityId != ((WorldEntity) phases.find(phaseId).item).entityId) {
                 families = phase.table;
                 if ((found = families.find(targetId)) != null) {
                     return (SpriteGroup) found.item;
@@ -2509,7 +2509,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         phases.collect(node);
         while ((node = phases.dequeue()) != null) {
             phase = (WorldEntity) node.item;
-            if (phase.id != ((WorldEntity) phases.find(phaseId).item).id && (item = findItemInPhase(phase, targetId)) != null) {
+            if (phase.entityId != ((WorldEntity) phases.find(phaseId).item).entityId && (item = findItemInPhase(phase, targetId)) != null) {
                 return item;
             }
         }
@@ -2567,11 +2567,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void paintLoading(Graphics g) throws ScriptException, IOException {
-        GameResources.loadSprite(GameResources.loadingText);
+        GameResources.loadSprite(GameResources.titleText);
         frameSprite = null;
         frameSprite = new Sprite(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
         frameSprite.setPosition(GameResources.spriteX, GameResources.spriteY);
-        frameSprite.setFrameSequence(GameResources.getFrameIndices(GameResources.loadingText));
+        frameSprite.setFrameSequence(GameResources.getFrameIndices(GameResources.titleText));
         frameSprite.paint(g);
         paintScreen(g);
         midlet.saveGame();

@@ -49,7 +49,7 @@ public final class MenuScreen
 
 		setFullScreenMode(true);
 
-		GameData.init(getWidth(), getHeight());
+		GameResources.detectScreenMode(getWidth(), getHeight());
 
 		this.updateLayout();
 
@@ -57,26 +57,26 @@ public final class MenuScreen
 
 		// Inicializa variables
 
-		GameData.text = new StringBuffer();
-		GameData.words = new Vector<>();
+		GameResources.textBuffer = new StringBuffer();
+		GameResources.messageQueue = new Vector<>();
 
 		this.menuItems = new Vector();
 
-		GameData.shownScreen = -1;
-		GameData.currentScreen = 0;
-		GameData.mainMenuIndex = 0;
+		GameResources.screenState = -1;
+		GameResources.requestedMode = 0;
+		GameResources.pointerX = 0;
 
 		// Crea el sprite que funciona como cursor
 
-		GameData.loadSprite(GameData.SPRITE_MAIN_MENU);
+		GameResources.loadSprite(GameResources.headerText);
 
-		this.cursor = new Sprite(GameData.spriteImage, GameData.frameWidth, GameData.frameHeight);
+		this.cursor = new Sprite(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
 
-		this.cursor.setFrameSequence(GameData.getFrameSequence(GameData.SPRITE_MAIN_MENU));
+		this.cursor.setFrameSequence(GameResources.getFrameIndices(GameResources.headerText));
 
 		this.cursor.setPosition(
-				GameData.screenWidth / 2 - this.cursor.getWidth() / 2,
-				GameData.screenHeight / 2 - this.cursor.getHeight() / 2);
+				GameResources.offsetX / 2 - this.cursor.getWidth() / 2,
+				GameResources.offsetY / 2 - this.cursor.getHeight() / 2);
 
 		this.cursor.setVisible(true);
 
@@ -89,33 +89,33 @@ public final class MenuScreen
 
 		this.cursor.paint(g);
 
-		g.setFont(GameData.font);
+		g.setFont(GameResources.smallFont);
 		g.setColor(0xFFFFFF);
 
 		final int size = this.menuItems.size();
 
 		for (int i = 0; i < size; i++) {
 
-			if (i == GameData.mainMenuIndex) {
+			if (i == GameResources.pointerX) {
 
-				g.setFont(GameData.selectedFont);
+				g.setFont(GameResources.boldFont);
 				g.setColor(0x000000);
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						(GameData.screenWidth - GameData.selectedFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						(GameResources.offsetX - GameResources.boldFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
-				g.setFont(GameData.font);
+				g.setFont(GameResources.smallFont);
 				g.setColor(0xFFFFFF);
 
 			} else {
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						(GameData.screenWidth - GameData.font.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						(GameResources.offsetX - GameResources.smallFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -125,7 +125,7 @@ public final class MenuScreen
 
 		this.cursor.paint(g);
 
-		g.setFont(GameData.font);
+		g.setFont(GameResources.smallFont);
 		g.setColor(0xFFFFFF);
 
 		final int size = this.menuItems.size();
@@ -134,24 +134,24 @@ public final class MenuScreen
 
 			if (i == this.saveMenuIndex) {
 
-				g.setFont(GameData.selectedFont);
+				g.setFont(GameResources.boldFont);
 				g.setColor(0x000000);
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						(GameData.screenWidth - GameData.selectedFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						(GameResources.offsetX - GameResources.boldFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
-				g.setFont(GameData.font);
+				g.setFont(GameResources.smallFont);
 				g.setColor(0xFFFFFF);
 
 			} else {
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						(GameData.screenWidth - GameData.font.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						(GameResources.offsetX - GameResources.smallFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -161,33 +161,33 @@ public final class MenuScreen
 
 		this.cursor.paint(g);
 
-		g.setFont(GameData.font);
+		g.setFont(GameResources.smallFont);
 		g.setColor(0xFFFFFF);
 
 		final int size = this.menuItems.size();
 
 		for (int i = 0; i < size; i++) {
 
-			if (i == GameData.sectionsMenuIndex) {
+			if (i == GameResources.pointerY) {
 
-				g.setFont(GameData.selectedFont);
+				g.setFont(GameResources.boldFont);
 				g.setColor(0x000000);
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						(GameData.screenWidth - GameData.selectedFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						(GameResources.offsetX - GameResources.boldFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
-				g.setFont(GameData.font);
+				g.setFont(GameResources.smallFont);
 				g.setColor(0xFFFFFF);
 
 			} else {
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						(GameData.screenWidth - GameData.font.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						(GameResources.offsetX - GameResources.smallFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -199,7 +199,7 @@ public final class MenuScreen
 
 		this.cursor.paint(g);
 
-		g.setFont(GameData.font);
+		g.setFont(GameResources.smallFont);
 		g.setColor(0x000000);
 
 		int spaceWidth = 0;
@@ -209,27 +209,27 @@ public final class MenuScreen
 		StringBuffer temp = new StringBuffer();
 		String tempFrases;
 
-		int size = GameData.words.size();
+		int size = GameResources.messageQueue.size();
 		int largoMas = 0;
 
 		for (int i = 0; i < size; i++) {
 
-			tempFrases = (String) GameData.words.elementAt(i);
-			wordWidth = tempFrases.length() * GameData.charWidth;
+			tempFrases = (String) GameResources.messageQueue.elementAt(i);
+			wordWidth = tempFrases.length() * GameResources.letterWidth;
 
 			// Si es un salto de linea
 
 			if (tempFrases.equals("\\n")) {
 
-				if (line >= GameData.scrollLine && line <= GameData.visibleLines + GameData.scrollLine) {
+				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
 
 					g.drawString(
 							temp.toString(),
-							GameData.textLeft,
-							GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+							GameResources.scrollY,
+							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 							Graphics.LEFT | Graphics.TOP);
 
-				} else if (line > GameData.visibleLines + GameData.scrollLine) {
+				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
 					i = size;
 				}
 
@@ -242,19 +242,19 @@ public final class MenuScreen
 
 			// Si la palabra no entre en una linea, pasa a la siguiente
 
-			if (wordWidth > GameData.lineWidth) {
+			if (wordWidth > GameResources.bufferHeight) {
 
 				g.drawString(
 						temp.toString(),
-						GameData.textLeft,
-						GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
 
 				line++;
 
-				largoMas = (wordWidth - GameData.lineWidth) / GameData.charWidth;
+				largoMas = (wordWidth - GameResources.bufferHeight) / GameResources.letterWidth;
 
 				temp.append(tempFrases.substring(
 						0,
@@ -262,8 +262,8 @@ public final class MenuScreen
 
 				g.drawString(
 						temp.toString(),
-						GameData.textLeft,
-						GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
@@ -276,19 +276,19 @@ public final class MenuScreen
 				spaceWidth = 0;
 				wordWidth = (tempFrases.substring(tempFrases.length()
 						- largoMas - 1)).length()
-						* GameData.charWidth;
+						* GameResources.letterWidth;
 
-			} else if (spaceWidth + wordWidth < GameData.lineWidth) {
+			} else if (spaceWidth + wordWidth < GameResources.bufferHeight) {
 				temp.append(tempFrases + " ");
 			} else {
 
-				if (line >= GameData.scrollLine && line <= GameData.visibleLines + GameData.scrollLine) {
+				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
 					g.drawString(
 							temp.toString(),
-							GameData.textLeft,
-							GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+							GameResources.scrollY,
+							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 							Graphics.LEFT | Graphics.TOP);
-				} else if (line > GameData.visibleLines + GameData.scrollLine) {
+				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
 					i = size;
 				}
 
@@ -299,31 +299,31 @@ public final class MenuScreen
 				spaceWidth = 0;
 			}
 
-			spaceWidth += wordWidth + GameData.font.charWidth(' ');
+			spaceWidth += wordWidth + GameResources.smallFont.charWidth(' ');
 
-			if (i + 1 == GameData.words.size()
-					&& line >= GameData.scrollLine && line <= GameData.visibleLines + GameData.scrollLine) {
+			if (i + 1 == GameResources.messageQueue.size()
+					&& line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
 
 				g.drawString(
 						temp.toString(),
-						GameData.textLeft,
-						GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
-		GameData.totalLines = line;
+		GameResources.counter = line;
 
-		if (GameData.visibleLines + GameData.scrollLine < GameData.totalLines) {
+		if (GameResources.tileSize + GameResources.frameIndex < GameResources.counter) {
 
 			g.setColor(0x000000);
 			g.fillTriangle(
-					GameData.screenWidth / 2 - 7,
-					GameData.textTop + GameData.visibleLines * GameData.lineSpacing + GameData.lineSpacing,
-					GameData.screenWidth / 2,
-					GameData.textTop + GameData.visibleLines * GameData.lineSpacing + GameData.lineSpacing + 7,
-					GameData.screenWidth / 2 + 7,
-					GameData.textTop + GameData.visibleLines * GameData.lineSpacing + GameData.lineSpacing);
+					GameResources.offsetX / 2 - 7,
+					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth,
+					GameResources.offsetX / 2,
+					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth + 7,
+					GameResources.offsetX / 2 + 7,
+					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth);
 		}
 	}
 
@@ -331,7 +331,7 @@ public final class MenuScreen
 
 		this.cursor.paint(g);
 
-		g.setFont(GameData.font);
+		g.setFont(GameResources.smallFont);
 		g.setColor(0xFFFFFF);
 
 		final int size = this.menuItems.size();
@@ -339,24 +339,24 @@ public final class MenuScreen
 
 			if (i == this.optionsIndex) {
 
-				g.setFont(GameData.selectedFont);
+				g.setFont(GameResources.boldFont);
 				g.setColor(0x000000);
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						GameData.textLeft,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
-				g.setFont(GameData.font);
+				g.setFont(GameResources.smallFont);
 				g.setColor(0xFFFFFF);
 
 			} else {
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						GameData.textLeft,
-						GameData.textTop + i * GameData.selectedFont.getHeight() + GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -368,7 +368,7 @@ public final class MenuScreen
 
 		this.cursor.paint(g);
 
-		g.setFont(GameData.font);
+		g.setFont(GameResources.smallFont);
 		g.setColor(0x000000);
 
 		int spaceWidth = 0;
@@ -378,27 +378,27 @@ public final class MenuScreen
 		StringBuffer temp = new StringBuffer();
 		String tempFrases;
 
-		int size = GameData.words.size();
+		int size = GameResources.messageQueue.size();
 		int largoMas = 0;
 
 		for (int i = 0; i < size; i++) {
 
-			tempFrases = (String) GameData.words.elementAt(i);
-			wordWidth = tempFrases.length() * GameData.charWidth;
+			tempFrases = (String) GameResources.messageQueue.elementAt(i);
+			wordWidth = tempFrases.length() * GameResources.letterWidth;
 
 			// Si es un salto de linea
 
 			if (tempFrases.equals("\\n")) {
 
-				if (line >= GameData.scrollLine && line <= GameData.visibleLines + GameData.scrollLine) {
+				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
 
 					g.drawString(
 							temp.toString(),
-							GameData.textLeft,
-							GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+							GameResources.scrollY,
+							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 							Graphics.LEFT | Graphics.TOP);
 
-				} else if (line > GameData.visibleLines + GameData.scrollLine) {
+				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
 					i = size;
 				}
 
@@ -411,19 +411,19 @@ public final class MenuScreen
 
 			// Si la palabra no entre en una linea, pasa a la siguiente
 
-			if (wordWidth > GameData.lineWidth) {
+			if (wordWidth > GameResources.bufferHeight) {
 
 				g.drawString(
 						temp.toString(),
-						GameData.textLeft,
-						GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
 
 				line++;
 
-				largoMas = (wordWidth - GameData.lineWidth) / GameData.charWidth;
+				largoMas = (wordWidth - GameResources.bufferHeight) / GameResources.letterWidth;
 
 				temp.append(tempFrases.substring(
 						0,
@@ -431,8 +431,8 @@ public final class MenuScreen
 
 				g.drawString(
 						temp.toString(),
-						GameData.textLeft,
-						GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
@@ -445,19 +445,19 @@ public final class MenuScreen
 				spaceWidth = 0;
 				wordWidth = (tempFrases.substring(tempFrases.length()
 						- largoMas - 1)).length()
-						* GameData.charWidth;
+						* GameResources.letterWidth;
 
-			} else if (spaceWidth + wordWidth < GameData.lineWidth) {
+			} else if (spaceWidth + wordWidth < GameResources.bufferHeight) {
 				temp.append(tempFrases + " ");
 			} else {
 
-				if (line >= GameData.scrollLine && line <= GameData.visibleLines + GameData.scrollLine) {
+				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
 					g.drawString(
 							temp.toString(),
-							GameData.textLeft,
-							GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+							GameResources.scrollY,
+							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 							Graphics.LEFT | Graphics.TOP);
-				} else if (line > GameData.visibleLines + GameData.scrollLine) {
+				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
 					i = size;
 				}
 
@@ -468,31 +468,31 @@ public final class MenuScreen
 				spaceWidth = 0;
 			}
 
-			spaceWidth += wordWidth + GameData.font.charWidth(' ');
+			spaceWidth += wordWidth + GameResources.smallFont.charWidth(' ');
 
-			if (i + 1 == GameData.words.size()
-					&& line >= GameData.scrollLine && line <= GameData.visibleLines + GameData.scrollLine) {
+			if (i + 1 == GameResources.messageQueue.size()
+					&& line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
 
 				g.drawString(
 						temp.toString(),
-						GameData.textLeft,
-						GameData.textTop + (line - GameData.scrollLine) * GameData.lineSpacing,
+						GameResources.scrollY,
+						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
-		GameData.totalLines = line;
+		GameResources.counter = line;
 
-		if (GameData.visibleLines + GameData.scrollLine < GameData.totalLines) {
+		if (GameResources.tileSize + GameResources.frameIndex < GameResources.counter) {
 
 			g.setColor(0x000000);
 			g.fillTriangle(
-					GameData.screenWidth / 2 - 7,
-					GameData.textTop + GameData.visibleLines * GameData.lineSpacing + GameData.lineSpacing,
-					GameData.screenWidth / 2,
-					GameData.textTop + GameData.visibleLines * GameData.lineSpacing + GameData.lineSpacing + 7,
-					GameData.screenWidth / 2 + 7,
-					GameData.textTop + GameData.visibleLines * GameData.lineSpacing + GameData.lineSpacing);
+					GameResources.offsetX / 2 - 7,
+					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth,
+					GameResources.offsetX / 2,
+					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth + 7,
+					GameResources.offsetX / 2 + 7,
+					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth);
 		}
 	}
 
@@ -504,44 +504,44 @@ public final class MenuScreen
 
 			case 0:
 
-				GameData.shownScreen = 0;
-				GameData.scrollLine = 0;
+				GameResources.screenState = 0;
+				GameResources.frameIndex = 0;
 
 				this.removeCommand(this.acceptCommand);
 				this.removeCommand(this.backCommand);
 				this.addCommand(this.exitCommand);
 				this.addCommand(this.selectCommand);
 
-				GameData.loadSprite(GameData.SPRITE_MAIN_MENU);
+				GameResources.loadSprite(GameResources.headerText);
 
 				this.cursor.setImage(
-						GameData.spriteImage,
-						GameData.frameWidth,
-						GameData.frameHeight);
+						GameResources.spriteSheet,
+						GameResources.frameWidth,
+						GameResources.frameHeight);
 
-				this.cursor.setFrameSequence(GameData.getFrameSequence(GameData.SPRITE_MAIN_MENU));
+				this.cursor.setFrameSequence(GameResources.getFrameIndices(GameResources.headerText));
 
 				this.menuItems.removeAllElements();
 
-				if (GameData.gameStarted) {
-					this.menuItems.addElement(GameData.mainMenuLabels[0]);
+				if (GameResources.isLoaded) {
+					this.menuItems.addElement(GameResources.optionNames[0]);
 				}
 
-				for (int j = 1; j < GameData.sectionLabels.length; j++) {
-					this.menuItems.addElement(GameData.mainMenuLabels[j]);
+				for (int j = 1; j < GameResources.actionNames.length; j++) {
+					this.menuItems.addElement(GameResources.optionNames[j]);
 				}
 
-				GameData.lineSpacing = GameData.selectedFont.getHeight() / 2;
+				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
 
-				GameData.textTop = GameData.font.getHeight()
+				GameResources.scrollX = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
-						+ GameData.selectedFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameData.lineSpacing);
+						+ GameResources.boldFont.getHeight()
+						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
 
-				GameData.textTop = (GameData.screenHeight - GameData.textTop) / 2;
+				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
 
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
 
 				this.paintMainMenu(g);
 
@@ -551,8 +551,8 @@ public final class MenuScreen
 
 			case 1:
 
-				GameData.shownScreen = 1;
-				GameData.scrollLine = 0;
+				GameResources.screenState = 1;
+				GameResources.frameIndex = 0;
 
 				this.saveMenuIndex = 0;
 
@@ -560,31 +560,31 @@ public final class MenuScreen
 				this.addCommand(this.backCommand);
 				this.addCommand(this.selectCommand);
 
-				GameData.loadSprite(GameData.SPRITE_SAVE_MENU);
+				GameResources.loadSprite(GameResources.footerText);
 
-				this.cursor.setImage(GameData.spriteImage, GameData.frameWidth, GameData.frameHeight);
+				this.cursor.setImage(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
 
-				this.cursor.setFrameSequence(GameData.getFrameSequence(GameData.SPRITE_SAVE_MENU));
+				this.cursor.setFrameSequence(GameResources.getFrameIndices(GameResources.footerText));
 
 				this.menuItems.removeAllElements();
 
-				if (GameData.gameStarted) {
-					this.menuItems.addElement(GameData.saveMenuLabels[0]);
+				if (GameResources.isLoaded) {
+					this.menuItems.addElement(GameResources.choiceNames[0]);
 				}
 
-				this.menuItems.addElement(GameData.saveMenuLabels[1]);
+				this.menuItems.addElement(GameResources.choiceNames[1]);
 
-				GameData.lineSpacing = GameData.selectedFont.getHeight() / 2;
+				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
 
-				GameData.textTop = GameData.font.getHeight()
+				GameResources.scrollX = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
-						+ GameData.selectedFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameData.lineSpacing);
+						+ GameResources.boldFont.getHeight()
+						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
 
-				GameData.textTop = (GameData.screenHeight - GameData.textTop) / 2;
+				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
 
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
 
 				this.paintSaveMenu(g);
 
@@ -594,8 +594,8 @@ public final class MenuScreen
 
 			case 4:
 
-				GameData.shownScreen = 4;
-				GameData.scrollLine = 0;
+				GameResources.screenState = 4;
+				GameResources.frameIndex = 0;
 
 				this.optionsIndex = 0;
 
@@ -603,33 +603,33 @@ public final class MenuScreen
 				this.addCommand(this.acceptCommand);
 				this.addCommand(this.selectCommand);
 
-				GameData.loadSprite(GameData.SPRITE_OPTIONS);
+				GameResources.loadSprite(GameResources.bodyText);
 
-				this.cursor.setImage(GameData.spriteImage, GameData.frameWidth, GameData.frameHeight);
+				this.cursor.setImage(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
 
-				this.cursor.setFrameSequence(GameData.getFrameSequence(GameData.SPRITE_OPTIONS));
+				this.cursor.setFrameSequence(GameResources.getFrameIndices(GameResources.bodyText));
 
 				this.optionsIndex = 0;
 
 				this.menuItems.removeAllElements();
 				this.menuItems.addElement(
-						GameData.optionLabel + ": " + this.game.getOptionText());
+						GameResources.pendingAction + ": " + this.game.getModeName());
 
-				GameData.lineSpacing = GameData.selectedFont.getHeight() / 2;
+				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
 
-				GameData.textTop = GameData.font.getHeight()
+				GameResources.scrollX = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
-						+ GameData.selectedFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameData.lineSpacing);
+						+ GameResources.boldFont.getHeight()
+						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
 
-				GameData.textTop = (GameData.screenHeight - GameData.textTop) / 2;
+				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
 
-				GameData.textLeft = ((GameData.screenWidth / 2)
+				GameResources.scrollY = ((GameResources.offsetX / 2)
 						- (this.cursor.getWidth() / 2))
-						+ GameData.selectedFont.getSize();
+						+ GameResources.boldFont.getSize();
 
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
 
 				this.paintOptionsMenu(g);
 
@@ -639,36 +639,36 @@ public final class MenuScreen
 
 			case 2:
 
-				GameData.shownScreen = 2;
-				GameData.scrollLine = 0;
+				GameResources.screenState = 2;
+				GameResources.frameIndex = 0;
 
 				this.removeCommand(this.exitCommand);
 				this.addCommand(this.backCommand);
 				this.addCommand(this.selectCommand);
 
-				GameData.loadSprite(GameData.SPRITE_SECTIONS_MENU);
+				GameResources.loadSprite(GameResources.hintText);
 
-				this.cursor.setImage(GameData.spriteImage, GameData.frameWidth, GameData.frameHeight);
+				this.cursor.setImage(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
 
-				this.cursor.setFrameSequence(GameData.getFrameSequence(GameData.SPRITE_SECTIONS_MENU));
+				this.cursor.setFrameSequence(GameResources.getFrameIndices(GameResources.hintText));
 
 				this.menuItems.removeAllElements();
 
-				for (int j = 0; j < GameData.sectionLabels.length; j++) {
-					this.menuItems.addElement(GameData.sectionLabels[j]);
+				for (int j = 0; j < GameResources.actionNames.length; j++) {
+					this.menuItems.addElement(GameResources.actionNames[j]);
 				}
 
-				GameData.lineSpacing = GameData.selectedFont.getHeight() / 2;
+				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
 
-				GameData.textTop = GameData.font.getHeight()
+				GameResources.scrollX = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
-						+ GameData.selectedFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameData.lineSpacing);
+						+ GameResources.boldFont.getHeight()
+						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
 
-				GameData.textTop = (GameData.screenHeight - GameData.textTop) / 2;
+				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
 
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
 
 				this.paintSectionsMenu(g);
 
@@ -678,62 +678,62 @@ public final class MenuScreen
 
 			case 3:
 
-				GameData.shownScreen = 3;
-				GameData.scrollLine = 0;
+				GameResources.screenState = 3;
+				GameResources.frameIndex = 0;
 
 				this.removeCommand(this.selectCommand);
 				this.removeCommand(this.exitCommand);
 				this.addCommand(this.backCommand);
 
-				GameData.loadSprite(GameData.SPRITE_TEXT);
+				GameResources.loadSprite(GameResources.labelText);
 
 				this.cursor.setImage(
-						GameData.spriteImage,
-						GameData.frameWidth,
-						GameData.frameHeight);
+						GameResources.spriteSheet,
+						GameResources.frameWidth,
+						GameResources.frameHeight);
 
-				this.cursor.setFrameSequence(GameData.getFrameSequence(GameData.SPRITE_TEXT));
+				this.cursor.setFrameSequence(GameResources.getFrameIndices(GameResources.labelText));
 
-				GameData.lineSpacing = GameData.font.getHeight();
+				GameResources.bufferWidth = GameResources.smallFont.getHeight();
 
-				GameData.textTop = GameData.screenHeight <= this.cursor.getHeight() ? 0
-						: (GameData.screenHeight / 2)
+				GameResources.scrollX = GameResources.offsetY <= this.cursor.getHeight() ? 0
+						: (GameResources.offsetY / 2)
 								- (this.cursor.getHeight() / 2);
-				GameData.textLeft = GameData.screenWidth <= this.cursor.getWidth() ? GameData.font.getSize()
-						: (GameData.screenWidth / 2)
+				GameResources.scrollY = GameResources.offsetX <= this.cursor.getWidth() ? GameResources.smallFont.getSize()
+						: (GameResources.offsetX / 2)
 								- (this.cursor.getWidth() / 2)
-								+ GameData.font.getSize();
+								+ GameResources.smallFont.getSize();
 
-				GameData.text.delete(0, GameData.text.length());
-				GameData.words.removeAllElements();
+				GameResources.textBuffer.delete(0, GameResources.textBuffer.length());
+				GameResources.messageQueue.removeAllElements();
 
-				GameData.text.append(GameData.pageText);
+				GameResources.textBuffer.append(GameResources.currentAction);
 
 				// Separa el texto en palabras.
 
 				StringBuffer temp2 = new StringBuffer();
 
-				for (int j = 0; j < GameData.text.length(); j++) {
+				for (int j = 0; j < GameResources.textBuffer.length(); j++) {
 
 					char c;
 
-					if ((c = GameData.text.charAt(j)) != ' ') {
+					if ((c = GameResources.textBuffer.charAt(j)) != ' ') {
 						temp2.append(c);
 					} else {
 
-						GameData.words.addElement(temp2.toString());
+						GameResources.messageQueue.addElement(temp2.toString());
 						temp2.delete(0, temp2.length());
 					}
 
-					if (j + 1 == GameData.text.length()) {
+					if (j + 1 == GameResources.textBuffer.length()) {
 
-						GameData.words.addElement(temp2.toString());
+						GameResources.messageQueue.addElement(temp2.toString());
 						temp2.delete(0, temp2.length());
 					}
 				}
 
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
 
 				this.paintTextScreen(g);
 
@@ -743,65 +743,65 @@ public final class MenuScreen
 
 			default:
 
-				GameData.shownScreen = type;
-				GameData.scrollLine = 0;
+				GameResources.screenState = type;
+				GameResources.frameIndex = 0;
 
 				this.removeCommand(this.selectCommand);
 				this.removeCommand(this.exitCommand);
 				this.addCommand(this.backCommand);
 
-				GameData.lineSpacing = GameData.font.getHeight();
+				GameResources.bufferWidth = GameResources.smallFont.getHeight();
 
-				GameData.textTop = GameData.screenHeight <= this.cursor.getHeight() ? 0
-						: (GameData.screenHeight / 2)
+				GameResources.scrollX = GameResources.offsetY <= this.cursor.getHeight() ? 0
+						: (GameResources.offsetY / 2)
 								- (this.cursor.getHeight() / 2);
-				GameData.textLeft = GameData.screenWidth <= this.cursor.getWidth() ? GameData.font.getSize()
-						: (GameData.screenWidth / 2)
+				GameResources.scrollY = GameResources.offsetX <= this.cursor.getWidth() ? GameResources.smallFont.getSize()
+						: (GameResources.offsetX / 2)
 								- (this.cursor.getWidth() / 2)
-								+ GameData.font.getSize();
+								+ GameResources.smallFont.getSize();
 
-				GameData.text.delete(0, GameData.text.length());
-				GameData.words.removeAllElements();
+				GameResources.textBuffer.delete(0, GameResources.textBuffer.length());
+				GameResources.messageQueue.removeAllElements();
 
 				// Elige la sección o información a cargar.
 
 				if (type == 5) {
-					GameData.text.append(GameData.sectionTexts[0]);
+					GameResources.textBuffer.append(GameResources.targetNames[0]);
 				} else if (type == 6) {
-					GameData.text.append(GameData.sectionTexts[1]);
+					GameResources.textBuffer.append(GameResources.targetNames[1]);
 				} else if (type == 7) {
-					GameData.text.append(GameData.sectionTexts[2]);
+					GameResources.textBuffer.append(GameResources.targetNames[2]);
 				} else if (type == 8) {
-					GameData.text.append(GameData.sectionTexts[3]);
+					GameResources.textBuffer.append(GameResources.targetNames[3]);
 				} else if (type == 9) {
-					GameData.text.append(GameData.sectionTexts[4]);
+					GameResources.textBuffer.append(GameResources.targetNames[4]);
 				} else if (type == 10) {
-					GameData.text.append(GameData.sectionTexts[5]);
+					GameResources.textBuffer.append(GameResources.targetNames[5]);
 				}
 
 				StringBuffer temp = new StringBuffer();
 
-				for (int j = 0; j < GameData.text.length(); j++) {
+				for (int j = 0; j < GameResources.textBuffer.length(); j++) {
 
 					char c;
 
-					if ((c = GameData.text.charAt(j)) != ' ') {
+					if ((c = GameResources.textBuffer.charAt(j)) != ' ') {
 						temp.append(c);
 					} else {
 
-						GameData.words.addElement(temp.toString());
+						GameResources.messageQueue.addElement(temp.toString());
 						temp.delete(0, temp.length());
 					}
 
-					if (j + 1 == GameData.text.length()) {
+					if (j + 1 == GameResources.textBuffer.length()) {
 
-						GameData.words.addElement(temp.toString());
+						GameResources.messageQueue.addElement(temp.toString());
 						temp.delete(0, temp.length());
 					}
 				}
 
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
 
 				this.paintSection(g);
 
@@ -820,11 +820,11 @@ public final class MenuScreen
 
 		// Paint
 
-		switch (GameData.currentScreen) {
+		switch (GameResources.requestedMode) {
 
 			case 0:
 
-				if (GameData.shownScreen != 0 && this.game.optionValue == 1) {
+				if (GameResources.screenState != 0 && this.game.menuMode == 1) {
 
 					this.showScreen(g, 0);
 
@@ -836,7 +836,7 @@ public final class MenuScreen
 
 			case 1:
 
-				if (GameData.shownScreen != 1) {
+				if (GameResources.screenState != 1) {
 					this.showScreen(g, 1);
 
 				} else {
@@ -847,7 +847,7 @@ public final class MenuScreen
 
 			case 2:
 
-				if (GameData.shownScreen != 2) {
+				if (GameResources.screenState != 2) {
 					this.showScreen(g, 2);
 
 				} else {
@@ -858,7 +858,7 @@ public final class MenuScreen
 
 			case 3:
 
-				if (GameData.shownScreen != 3) {
+				if (GameResources.screenState != 3) {
 					this.showScreen(g, 3);
 
 				} else {
@@ -869,7 +869,7 @@ public final class MenuScreen
 
 			case 4:
 
-				if (GameData.shownScreen != 4) {
+				if (GameResources.screenState != 4) {
 					this.showScreen(g, 4);
 
 				} else {
@@ -880,8 +880,8 @@ public final class MenuScreen
 
 			default:
 
-				if (GameData.shownScreen != GameData.currentScreen) {
-					this.showScreen(g, GameData.currentScreen);
+				if (GameResources.screenState != GameResources.requestedMode) {
+					this.showScreen(g, GameResources.requestedMode);
 
 				} else {
 					this.paintSection(g);
@@ -895,7 +895,7 @@ public final class MenuScreen
 
 	public final void keyPressed(int key) {
 
-		switch (GameData.currentScreen) {
+		switch (GameResources.requestedMode) {
 
 			// Si se está en el menu principal
 
@@ -903,21 +903,21 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameData.mainMenuIndex - 1 >= 0) {
-						GameData.mainMenuIndex--;
+					if (GameResources.pointerX - 1 >= 0) {
+						GameResources.pointerX--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameData.mainMenuIndex + 1 < this.menuItems.size()) {
-						GameData.mainMenuIndex++;
+					if (GameResources.pointerX + 1 < this.menuItems.size()) {
+						GameResources.pointerX++;
 					}
 				} else if (this.getGameAction(key) == Canvas.FIRE) {
 
-					if (!GameData.gameStarted) {
-						GameData.mainMenuIndex++;
+					if (!GameResources.isLoaded) {
+						GameResources.pointerX++;
 					}
 
-					switch (GameData.mainMenuIndex) {
+					switch (GameResources.pointerX) {
 
 						// Continuar partida.
 
@@ -934,33 +934,33 @@ public final class MenuScreen
 						// Menu de guardado.
 
 						case 2:
-							GameData.currentScreen = 1;
+							GameResources.requestedMode = 1;
 							break;
 
 						// Opciones.
 
 						case 3:
-							GameData.currentScreen = 4;
+							GameResources.requestedMode = 4;
 							break;
 
 						// Menu de secciones.
 
 						case 4:
-							GameData.currentScreen = 2;
+							GameResources.requestedMode = 2;
 							break;
 
 						// Pantalla de texto.
 
 						case 5:
-							GameData.currentScreen = 3;
+							GameResources.requestedMode = 3;
 							break;
 
 						default:
 							break;
 					}
 
-					if (!GameData.gameStarted) {
-						GameData.mainMenuIndex--;
+					if (!GameResources.isLoaded) {
+						GameResources.pointerX--;
 					}
 				}
 
@@ -982,7 +982,7 @@ public final class MenuScreen
 					}
 				} else if (this.getGameAction(key) == Canvas.FIRE) {
 
-					if (!GameData.gameStarted) {
+					if (!GameResources.isLoaded) {
 						this.saveMenuIndex++;
 					}
 
@@ -993,9 +993,9 @@ public final class MenuScreen
 
 							// Si se puede guardar
 
-							if (this.game.canSave()) {
+							if (this.game.canContinue()) {
 
-								GameData.saveRequested = true;
+								GameResources.isBusy = true;
 								this.game.resumeGame();
 
 							} else {
@@ -1016,7 +1016,7 @@ public final class MenuScreen
 
 							if (this.game.hasSavedGame()) {
 
-								GameData.loadRequested = true;
+								GameResources.isPaused = true;
 								this.game.startGame();
 
 							} else {
@@ -1032,7 +1032,7 @@ public final class MenuScreen
 							break;
 					}
 
-					if (!GameData.gameStarted) {
+					if (!GameResources.isLoaded) {
 						this.saveMenuIndex--;
 					}
 				}
@@ -1045,40 +1045,40 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameData.sectionsMenuIndex - 1 >= 0) {
-						GameData.sectionsMenuIndex--;
+					if (GameResources.pointerY - 1 >= 0) {
+						GameResources.pointerY--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameData.sectionsMenuIndex + 1 < this.menuItems.size()) {
-						GameData.sectionsMenuIndex++;
+					if (GameResources.pointerY + 1 < this.menuItems.size()) {
+						GameResources.pointerY++;
 					}
 				} else if (this.getGameAction(key) == Canvas.FIRE) {
 
-					switch (GameData.sectionsMenuIndex) {
+					switch (GameResources.pointerY) {
 
 						case 0:
-							GameData.currentScreen = 5;
+							GameResources.requestedMode = 5;
 							break;
 
 						case 1:
-							GameData.currentScreen = 6;
+							GameResources.requestedMode = 6;
 							break;
 
 						case 2:
-							GameData.currentScreen = 7;
+							GameResources.requestedMode = 7;
 							break;
 
 						case 3:
-							GameData.currentScreen = 8;
+							GameResources.requestedMode = 8;
 							break;
 
 						case 4:
-							GameData.currentScreen = 9;
+							GameResources.requestedMode = 9;
 							break;
 
 						case 5:
-							GameData.currentScreen = 10;
+							GameResources.requestedMode = 10;
 							break;
 
 						default:
@@ -1094,13 +1094,13 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameData.scrollLine > 0) {
-						GameData.scrollLine--;
+					if (GameResources.frameIndex > 0) {
+						GameResources.frameIndex--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameData.totalLines - GameData.scrollLine > GameData.visibleLines) {
-						GameData.scrollLine++;
+					if (GameResources.counter - GameResources.frameIndex > GameResources.tileSize) {
+						GameResources.frameIndex++;
 					}
 				}
 
@@ -1144,13 +1144,13 @@ public final class MenuScreen
 
 								case 0:
 
-									this.game.optionValue = this.game.optionValue == 0
+									this.game.menuMode = this.game.menuMode == 0
 											? 1 : 0;
 
 									this.menuItems.removeElementAt(0);
 									this.menuItems.addElement(
-											GameData.optionLabel + ": "
-													+ this.game.getOptionText());
+											GameResources.pendingAction + ": "
+													+ this.game.getModeName());
 									break;
 							}
 
@@ -1166,13 +1166,13 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameData.scrollLine > 0) {
-						GameData.scrollLine--;
+					if (GameResources.frameIndex > 0) {
+						GameResources.frameIndex--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameData.totalLines - GameData.scrollLine > GameData.visibleLines) {
-						GameData.scrollLine++;
+					if (GameResources.counter - GameResources.frameIndex > GameResources.tileSize) {
+						GameResources.frameIndex++;
 					}
 				}
 
@@ -1184,7 +1184,7 @@ public final class MenuScreen
 			Command c,
 			Displayable d) {
 
-		switch (GameData.currentScreen) {
+		switch (GameResources.requestedMode) {
 
 			// Botones del menú principal
 
@@ -1194,11 +1194,11 @@ public final class MenuScreen
 
 				if (c == this.selectCommand) {
 
-					if (!GameData.gameStarted) {
-						GameData.mainMenuIndex++;
+					if (!GameResources.isLoaded) {
+						GameResources.pointerX++;
 					}
 
-					switch (GameData.mainMenuIndex) {
+					switch (GameResources.pointerX) {
 
 						// Continuar partida.
 
@@ -1215,37 +1215,37 @@ public final class MenuScreen
 						// Menu de guardado.
 
 						case 2:
-							GameData.currentScreen = 1;
+							GameResources.requestedMode = 1;
 							break;
 
 						// Opciones.
 
 						case 3:
-							GameData.currentScreen = 4;
+							GameResources.requestedMode = 4;
 							break;
 
 						// Menu de secciones.
 
 						case 4:
-							GameData.currentScreen = 2;
+							GameResources.requestedMode = 2;
 							break;
 
 						// Pantalla de texto.
 
 						case 5:
-							GameData.currentScreen = 3;
+							GameResources.requestedMode = 3;
 							break;
 					}
 
-					if (!GameData.gameStarted) {
-						GameData.mainMenuIndex--;
+					if (!GameResources.isLoaded) {
+						GameResources.pointerX--;
 					}
 				}
 
 				// Exit
 
 				else if (c == this.exitCommand) {
-					this.game.exitGame();
+					this.game.exit();
 				}
 
 				break;
@@ -1258,7 +1258,7 @@ public final class MenuScreen
 
 				if (c == this.selectCommand) {
 
-					if (!GameData.gameStarted) {
+					if (!GameResources.isLoaded) {
 						this.saveMenuIndex++;
 					}
 
@@ -1269,9 +1269,9 @@ public final class MenuScreen
 
 							// Si se puede guardar
 
-							if (this.game.canSave()) {
+							if (this.game.canContinue()) {
 
-								GameData.saveRequested = true;
+								GameResources.isBusy = true;
 								this.game.resumeGame();
 
 							} else {
@@ -1292,7 +1292,7 @@ public final class MenuScreen
 
 							if (this.game.hasSavedGame()) {
 
-								GameData.loadRequested = true;
+								GameResources.isPaused = true;
 								this.game.startGame();
 
 							} else {
@@ -1309,7 +1309,7 @@ public final class MenuScreen
 							break;
 					}
 
-					if (!GameData.gameStarted) {
+					if (!GameResources.isLoaded) {
 						this.saveMenuIndex--;
 					}
 				}
@@ -1317,7 +1317,7 @@ public final class MenuScreen
 				// Back
 
 				else if (c == this.backCommand) {
-					GameData.currentScreen = 0;
+					GameResources.requestedMode = 0;
 				}
 
 				break;
@@ -1330,30 +1330,30 @@ public final class MenuScreen
 
 				if (c == this.selectCommand) {
 
-					switch (GameData.sectionsMenuIndex) {
+					switch (GameResources.pointerY) {
 
 						case 0:
-							GameData.currentScreen = 5;
+							GameResources.requestedMode = 5;
 							break;
 
 						case 1:
-							GameData.currentScreen = 6;
+							GameResources.requestedMode = 6;
 							break;
 
 						case 2:
-							GameData.currentScreen = 7;
+							GameResources.requestedMode = 7;
 							break;
 
 						case 3:
-							GameData.currentScreen = 8;
+							GameResources.requestedMode = 8;
 							break;
 
 						case 4:
-							GameData.currentScreen = 9;
+							GameResources.requestedMode = 9;
 							break;
 
 						case 5:
-							GameData.currentScreen = 10;
+							GameResources.requestedMode = 10;
 							break;
 
 						default:
@@ -1365,8 +1365,8 @@ public final class MenuScreen
 
 				else if (c == this.backCommand) {
 
-					GameData.currentScreen = 0;
-					GameData.sectionsMenuIndex = 0;
+					GameResources.requestedMode = 0;
+					GameResources.pointerY = 0;
 				}
 
 				break;
@@ -1379,7 +1379,7 @@ public final class MenuScreen
 
 				if (c == this.backCommand) {
 
-					GameData.currentScreen = 0;
+					GameResources.requestedMode = 0;
 				}
 
 				break;
@@ -1406,13 +1406,13 @@ public final class MenuScreen
 
 								case 0:
 
-									this.game.optionValue = this.game.optionValue == 0
+									this.game.menuMode = this.game.menuMode == 0
 											? 1 : 0;
 
 									this.menuItems.removeElementAt(0);
 									this.menuItems.addElement(
-											GameData.optionLabel + ": "
-													+ this.game.getOptionText());
+											GameResources.pendingAction + ": "
+													+ this.game.getModeName());
 									break;
 							}
 
@@ -1423,15 +1423,15 @@ public final class MenuScreen
 				// Accept
 
 				else if (c == this.acceptCommand) {
-					GameData.currentScreen = 0;
+					GameResources.requestedMode = 0;
 
-					if (this.game.appliedOptionValue == this.game.optionValue) {
+					if (this.game.currentMode == this.game.menuMode) {
 
 						this.repaint();
 					} else {
 
-						this.game.storeOptions();
-						this.game.restart();
+						this.game.saveMenuMode();
+						this.game.showMenu();
 					}
 				}
 
@@ -1444,7 +1444,7 @@ public final class MenuScreen
 				// Back
 
 				if (c == this.backCommand) {
-					GameData.currentScreen = 2;
+					GameResources.requestedMode = 2;
 				}
 
 				break;
@@ -1455,33 +1455,33 @@ public final class MenuScreen
 
 		setFullScreenMode(false);
 
-		GameData.screenWidth = getWidth();
-		GameData.screenHeight = getHeight();
-		GameData.lineWidth = GameData.getLineWidth();
-		switch (GameData.layoutMode) {
+		GameResources.offsetX = getWidth();
+		GameResources.offsetY = getHeight();
+		GameResources.bufferHeight = GameResources.getScreenWidth();
+		switch (GameResources.screenMode) {
 
 			default:
 				break;
 
 			case 0:
 
-				if (GameData.screenHeight < GameData.getTextAreaHeight()) {
+				if (GameResources.offsetY < GameResources.getScreenHeight()) {
 
-					GameData.visibleLines = (GameData.screenHeight / GameData.font.getHeight()) - 2;
+					GameResources.tileSize = (GameResources.offsetY / GameResources.smallFont.getHeight()) - 2;
 
 				} else {
 
-					GameData.visibleLines = (GameData.getTextAreaHeight() / GameData.font.getHeight()) - 2;
+					GameResources.tileSize = (GameResources.getScreenHeight() / GameResources.smallFont.getHeight()) - 2;
 				}
 
 				break;
 
 			case 1:
 
-				GameData.visibleLines = (GameData.screenHeight < GameData.getTextAreaHeight()
-						? GameData.screenHeight
-						: GameData.getTextAreaHeight())
-						/ GameData.font.getHeight() - 1;
+				GameResources.tileSize = (GameResources.offsetY < GameResources.getScreenHeight()
+						? GameResources.offsetY
+						: GameResources.getScreenHeight())
+						/ GameResources.smallFont.getHeight() - 1;
 
 				break;
 		}
