@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class VideoTest {
+
+    @Test
+    public void framesAdvanceWithFireTextScrollsAndTheNextPartFollows() {
+        Player.start();
+        MainCanvas game = Player.newGame();
+        assertEquals(1, game.phaseNumber);
+        assertEquals("La casa del guardi\u00e1n", Player.get(game, "phaseTitle").toString());
+        assertEquals("Oscar despierta en una casa que no conoce.", Player.text());
+        Player.press("SELECT");
+        assertTrue(Player.text().startsWith("Un anciano le observa"));
+        // the long text of this frame scrolls, and the arrow shows while more is below
+        assertTrue(GameResources.counter > GameResources.tileSize);
+        Player.press("DOWN");
+        assertEquals(1, GameResources.frameIndex);
+        Player.press("UP");
+        assertEquals(0, GameResources.frameIndex);
+        Player.press("SELECT");
+        assertEquals("Se levanta despacio.", Player.text());
+        assertEquals(0, game.mode);
+        // after the last frame, the video's next part: the scene
+        Player.press("SELECT");
+        assertEquals(1, game.mode);
+    }
+}
