@@ -1405,13 +1405,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pathIndex = 0;
         WorldEntity stage = (WorldEntity) phases.find(phaseId).item;
         layers.append(cursorSprite);
-        layers.append(stage.sprite);
         node = ((WorldEntity) phases.find(phaseId).item).table.root;
         ((WorldEntity) phases.find(phaseId).item).table.collect(node);
         while ((node = ((WorldEntity) phases.find(phaseId).item).table.dequeue()) != null) {
             place = (SpriteGroup) node.item;
             layers.append(place.sprite);
         }
+        layers.append(stage.sprite);
         wasKeyDown = true;
     }
 
@@ -1609,6 +1609,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 6:
                 mode = 4;
+                needsRepaint = true;
                 break;
             case 7: {
                 int slot = Integer.parseInt(result.argument);
@@ -2036,6 +2037,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 35:
+                if (lastMode == 4) {
+                    leaveMap();
+                }
                 phaseId = Integer.parseInt(result.argument);
                 if (lastMode == 4) {
                     lastMode = 0;

@@ -144,6 +144,7 @@ final class Player {
 
     /** Points at an item of the scene or a place of the map and opens its options. */
     static void choose(Sprite target, int row) {
+        settle();
         pointAt(target);
         press("SELECT");
         press("DOWN", row);
@@ -168,19 +169,21 @@ final class Player {
         while (game.mode == 0) {
             press("SELECT");
         }
-        waitFor("the scene", new Condition() {
-            public boolean holds() {
-                return get(midlet.game, "lastMode").equals(new Integer(1));
-            }
-        });
-        // entering a scene samples its walk mask with the pointer, then takes
-        // the keys as held: wait for the player's hands to be free
-        waitFor("the keys", new Condition() {
-            public boolean holds() {
-                return get(midlet.game, "wasKeyDown").equals(Boolean.FALSE);
-            }
-        });
+        settle();
         return game;
+    }
+
+    /**
+     * Waits until the game shows its mode: entering a scene samples its walk
+     * mask with the pointer, then takes the keys as held until released.
+     */
+    static void settle() {
+        waitFor("the game to settle", new Condition() {
+            public boolean holds() {
+                MainCanvas game = midlet.game;
+                return get(game, "lastMode").equals(new Integer(game.mode)) && get(game, "wasKeyDown").equals(Boolean.FALSE);
+            }
+        });
     }
 
     static GameSprite item(int id) {
