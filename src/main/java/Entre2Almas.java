@@ -118,6 +118,7 @@ public class Entre2Almas
             }
         }
         GameResources.isLoaded = true;
+        results.removeAllElements();
         game = null;
         System.gc();
         game = new MainCanvas(this);

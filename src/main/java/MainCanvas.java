@@ -183,6 +183,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 dataInputStream.close();
                 scene = ((WorldEntity) phases.find(phaseId).item).getActionSet();
                 midlet.loadResults();
+                if (queue.size() == 0) {
+                    GameResources.isPaused = false;
+                }
 
                 xmlReader = null;
                 System.gc();
@@ -1868,7 +1871,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     leaveMap();
                 }
                 SpriteGroup current = (SpriteGroup) selected;
-                if (current.id == placeIndex) {
+                if (current != null && current.id == placeIndex) {
                     ((WorldEntity) phases.find(phaseId).item).table.remove(placeIndex);
                     removed = true;
                 }

@@ -174,14 +174,16 @@ final class Player {
     }
 
     /**
-     * Waits until the game shows its mode: entering a scene samples its walk
-     * mask with the pointer, then takes the keys as held until released.
+     * Waits until the game shows its mode and has run its script up to what
+     * waits for the player: entering a scene samples its walk mask with the
+     * pointer, then takes the keys as held until released.
      */
     static void settle() {
         waitFor("the game to settle", new Condition() {
             public boolean holds() {
                 MainCanvas game = midlet.game;
-                return get(game, "lastMode").equals(new Integer(game.mode)) && get(game, "wasKeyDown").equals(Boolean.FALSE);
+                return get(game, "lastMode").equals(new Integer(game.mode)) && get(game, "wasKeyDown").equals(Boolean.FALSE)
+                        && get(game, "walking").equals(Boolean.FALSE) && (game.queue.size() == 0 || get(game, "blocked").equals(Boolean.TRUE));
             }
         });
     }
