@@ -161,6 +161,17 @@ final class Player {
                         && get(midlet.game, "lastMode").equals(new Integer(0));
             }
         });
+        // the loop that switches to the video asks for the paint that draws it
+        for (int loop = 0; loop < 2; loop++) {
+            waitFor("the paint", new Condition() {
+                public boolean holds() {
+                    return get(midlet.game, "needsRepaint").equals(Boolean.FALSE);
+                }
+            });
+            synchronized (midlet.game) {
+                // the game loop holds this lock for a whole turn
+            }
+        }
         return midlet.game;
     }
 

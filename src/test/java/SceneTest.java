@@ -12,6 +12,9 @@ public class SceneTest {
         MainCanvas game = Player.play();
         Sprite cursor = (Sprite) Player.get(game, "cursorSprite");
         Sprite walker = (Sprite) Player.get(game, "walkerSprite");
+        // the large screen scales the positions of the small one
+        assertEquals(10 * 1375 / 1000, Player.item(0).getX());
+        assertEquals(GameResources.spriteY + 10 * 1631 / 1000, Player.item(0).getY());
         // an animated item changes its frame by itself
         final GameSprite cat = Player.item(2);
         final int frame = cat.getFrame();

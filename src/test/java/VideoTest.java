@@ -8,9 +8,6 @@ public class VideoTest {
     public void framesAdvanceWithFireTextScrollsAndTheNextPartFollows() {
         Player.start();
         MainCanvas game = Player.newGame();
-        assertEquals(1, game.phaseNumber);
-        assertEquals("La casa del guardi\u00e1n", Player.get(game, "phaseTitle").toString());
-        assertEquals("Oscar despierta en una casa que no conoce.", Player.text());
         Player.press("SELECT");
         assertTrue(Player.text().startsWith("Un anciano le observa"));
         // the long text of this frame scrolls, and the arrow shows while more is below

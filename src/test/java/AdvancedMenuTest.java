@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class AdvancedMenuTest {
+
+    private static Vector entries() {
+        Player.waitFor("the menu to paint", new Player.Condition() {
+            public boolean holds() {
+                return GameResources.screenState == GameResources.requestedMode;
+            }
+        });
+        return (Vector) Player.get(Player.current(), "menuItems");
+    }
+
+    @Test
+    public void upDownFireAndTheCommandsMoveThroughTheMenus() {
+        Player.start();
+        assertEquals("[Nueva partida, Memoria, Opciones, Ayuda, Acerca de]", entries().toString());
+        Player.press("DOWN");
+        Player.press("DOWN");
+        Player.press("UP");
+        assertEquals(1, GameResources.pointerX);
+        Player.press("SELECT");
+        assertEquals(1, GameResources.requestedMode);
+        assertEquals("[Cargar]", entries().toString());
+        assertEquals("Volver Elegir", Player.softKeys());
+        Player.command("Volver");
+        assertEquals(0, GameResources.requestedMode);
+        Player.press("DOWN");
+        Player.command("Elegir");
+        assertEquals(4, GameResources.requestedMode);
+        assertEquals("[Men\u00fa: Avanzado]", entries().toString());
+        Player.command("Aceptar");
+        assertEquals(0, GameResources.requestedMode);
+        Player.press("UP", 2);
+        Player.command("Elegir");
+        assertTrue(Player.current() instanceof MainCanvas);
+    }
+}

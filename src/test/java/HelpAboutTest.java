@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HelpAboutTest {
+
+    private static void painted() {
+        Player.waitFor("the screen to paint", new Player.Condition() {
+            public boolean holds() {
+                return GameResources.screenState == GameResources.requestedMode;
+            }
+        });
+        Player.pause(200);
+    }
+
+    @Test
+    public void helpSectionsAndAboutAreWrappedAndScroll() {
+        Player.start();
+        Player.press("DOWN", 3);
+        Player.press("SELECT");
+        painted();
+        assertEquals(2, GameResources.requestedMode);
+        Player.press("DOWN");
+        Player.press("SELECT");
+        painted();
+        assertEquals(6, GameResources.requestedMode);
+        assertEquals(GameResources.targetNames[1], GameResources.textBuffer.toString());
+        // longer than the screen: the arrow shows and DOWN/UP scroll it
+        assertTrue(GameResources.counter > GameResources.tileSize);
+        Player.press("DOWN", 2);
+        assertEquals(2, GameResources.frameIndex);
+        Player.press("UP");
+        assertEquals(1, GameResources.frameIndex);
+        Player.command("Volver");
+        assertEquals(2, GameResources.requestedMode);
+        Player.command("Volver");
+        Player.press("DOWN");
+        Player.press("SELECT");
+        painted();
+        assertEquals(3, GameResources.requestedMode);
+        assertEquals(GameResources.currentAction, GameResources.textBuffer.toString());
+        assertEquals(0, GameResources.frameIndex);
+        assertTrue(GameResources.counter > 0);
+    }
+}
