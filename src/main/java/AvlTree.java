@@ -78,7 +78,7 @@ public final class AvlTree {
     private void fixAfterRemove(TreeNode node) {
         TreeNode parent;
         boolean adjusted = false;
-        for (; node != null && !adjusted && (node.color != -1 || node.color != 1); node = parent) {
+        for (; node != null && !adjusted && (node.color != -1 && node.color != 1); node = parent) {
             parent = node.parent;
             if (node.color == -2 || node.color == 2) {
                 TreeNode phase = node.color == -2 && node.left.color != 1 ? node.rotateRight() : (node.color == -2 && node.left.color == 1 ? node.rotateRightLeft() : (node.color == 2 && node.right.color != -1 ? node.rotateLeft() : node.rotateLeftRight()));
