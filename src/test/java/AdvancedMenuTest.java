@@ -7,11 +7,7 @@ import org.junit.Test;
 public class AdvancedMenuTest {
 
     private static Vector entries() {
-        Player.waitFor("the menu to paint", new Player.Condition() {
-            public boolean holds() {
-                return GameResources.screenState == GameResources.requestedMode;
-            }
-        });
+        Player.menuPainted();
         return (Vector) Player.get(Player.current(), "menuItems");
     }
 

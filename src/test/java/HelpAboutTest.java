@@ -4,25 +4,16 @@ import org.junit.Test;
 
 public class HelpAboutTest {
 
-    private static void painted() {
-        Player.waitFor("the screen to paint", new Player.Condition() {
-            public boolean holds() {
-                return GameResources.screenState == GameResources.requestedMode;
-            }
-        });
-        Player.pause(200);
-    }
-
     @Test
     public void helpSectionsAndAboutAreWrappedAndScroll() {
         Player.start();
         Player.press("DOWN", 3);
         Player.press("SELECT");
-        painted();
+        Player.menuPainted();
         assertEquals(2, GameResources.requestedMode);
         Player.press("DOWN");
         Player.press("SELECT");
-        painted();
+        Player.menuPainted();
         assertEquals(6, GameResources.requestedMode);
         assertEquals(GameResources.targetNames[1], GameResources.textBuffer.toString());
         // longer than the screen: the arrow shows and DOWN/UP scroll it
@@ -36,7 +27,7 @@ public class HelpAboutTest {
         Player.command("Volver");
         Player.press("DOWN");
         Player.press("SELECT");
-        painted();
+        Player.menuPainted();
         assertEquals(3, GameResources.requestedMode);
         assertEquals(GameResources.currentAction, GameResources.textBuffer.toString());
         assertEquals(0, GameResources.frameIndex);

@@ -199,6 +199,16 @@ final class Player {
         });
     }
 
+    /** Waits until the advanced menu has painted the screen asked for. */
+    static void menuPainted() {
+        waitFor("the menu to paint", new Condition() {
+            public boolean holds() {
+                return GameResources.screenState == GameResources.requestedMode;
+            }
+        });
+        pause(200);
+    }
+
     static GameSprite item(int id) {
         return (GameSprite) midlet.game.scene.level.find(id).item;
     }
