@@ -2575,11 +2575,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void paintLoading(Graphics g) throws ScriptException, IOException {
         GameResources.loadSprite(GameResources.titleText);
-        frameSprite = null;
-        frameSprite = new Sprite(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
-        frameSprite.setPosition(GameResources.spriteX, GameResources.spriteY);
-        frameSprite.setFrameSequence(GameResources.getFrameIndices(GameResources.titleText));
-        frameSprite.paint(g);
+        // the inventory keeps using frameSprite after the game is saved
+        Sprite savingSprite = new Sprite(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
+        savingSprite.setPosition(GameResources.spriteX, GameResources.spriteY);
+        savingSprite.setFrameSequence(GameResources.getFrameIndices(GameResources.titleText));
+        savingSprite.paint(g);
         paintScreen(g);
         midlet.saveGame();
     }

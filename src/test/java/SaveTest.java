@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ public class SaveTest {
             }
         });
         assertTrue(GameResources.currentSource.toString().indexOf("/img/carga_g.png") > 0);
+        // the empty inventory still draws its own placeholder's size
+        assertEquals(56, ((Sprite) Player.get(game, "frameSprite")).getWidth());
         RecordStore store = RecordStore.openRecordStore("datosGuardados", false);
         assertEquals(5, store.getNumRecords());
         DataInputStream first = record(store, 1);
