@@ -190,13 +190,21 @@ final class Player {
      * pointer, then takes the keys as held until released.
      */
     static void settle() {
-        waitFor("the game to settle", new Condition() {
+        Condition settled = new Condition() {
             public boolean holds() {
                 MainCanvas game = midlet.game;
                 return get(game, "lastMode").equals(new Integer(game.mode)) && get(game, "wasKeyDown").equals(Boolean.FALSE)
                         && get(game, "walking").equals(Boolean.FALSE) && (game.queue.size() == 0 || get(game, "blocked").equals(Boolean.TRUE));
             }
-        });
+        };
+        do {
+            waitFor("the game to settle", settled);
+            // the game loop holds this lock for a whole turn: let the one that
+            // may be entering a scene end, then look again
+            synchronized (midlet.game) {
+                midlet.game.getClass();
+            }
+        } while (!settled.holds());
     }
 
     /** Waits until the advanced menu has painted the screen asked for. */
