@@ -168,9 +168,7 @@ final class Player {
                     return get(midlet.game, "needsRepaint").equals(Boolean.FALSE);
                 }
             });
-            synchronized (midlet.game) {
-                // the game loop holds this lock for a whole turn
-            }
+            turnEnds();
         }
         return midlet.game;
     }
@@ -199,11 +197,8 @@ final class Player {
         };
         do {
             waitFor("the game to settle", settled);
-            // the game loop holds this lock for a whole turn: let the one that
-            // may be entering a scene end, then look again
-            synchronized (midlet.game) {
-                midlet.game.getClass();
-            }
+            // the turn may be entering a scene: let it end, then look again
+            turnEnds();
         } while (!settled.holds());
     }
 
@@ -215,6 +210,13 @@ final class Player {
             }
         });
         pause(200);
+    }
+
+    /** Waits for the game loop's current turn: it holds the game's lock for a whole turn. */
+    static void turnEnds() {
+        synchronized (midlet.game) {
+            midlet.game.getClass();
+        }
     }
 
     static GameSprite item(int id) {
