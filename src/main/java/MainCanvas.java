@@ -1685,7 +1685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 typedPrefix.append(chosenOption.key.substring(0, matchLength));
                 for (int targetIndex = 0; targetIndex < groupRef.entries.length; targetIndex++) {
                     if (groupRef.entries[targetIndex] != null
-                            && groupRef.entries[targetIndex].key.substring(0, matchLength).equals(typedPrefix.toString())
+                            && groupRef.entries[targetIndex].key.startsWith(typedPrefix.toString())
                             && groupRef.entries[targetIndex].key.length() > matchLength) {
                         longerCount++;
                     }
@@ -1693,7 +1693,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (longerCount <= 1) {
                     for (int targetIndex = 0; targetIndex < groupRef.entries.length; targetIndex++) {
                         if (groupRef.entries[targetIndex] != null
-                                && groupRef.entries[targetIndex].key.substring(0, matchLength).equals(typedPrefix.toString())
+                                && groupRef.entries[targetIndex].key.startsWith(typedPrefix.toString())
                                 && groupRef.entries[targetIndex].key != chosenOption.key) {
                             groupRef.entries[targetIndex] = null;
                         }
@@ -1710,6 +1710,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     typedPrefix.delete(0, typedPrefix.length());
                     typedPrefix.append(chosenOption.key.substring(0, matchLength));
                 }
+                // the options shown continue the key of the option above them
+                typedPrefix.delete(matchLength - 1, typedPrefix.length());
                 if (longerCount <= 1) {
                     groupRef.removeEntry(chosenOption.key);
                 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class ConversationTest {
@@ -7,6 +9,17 @@ public class ConversationTest {
     private static String option(MainCanvas game) {
         OptionGroup group = (OptionGroup) Player.get(game, "selected");
         return group.entries[((Integer) Player.get(game, "optionIndex")).intValue()].label;
+    }
+
+    // an option as the script writes it: one consequence, its commands and their arguments
+    private static ChoiceEntry entry(String key, String label, String... commands) {
+        Vector consequence = new Vector();
+        for (int i = 0; i < commands.length; i += 2) {
+            consequence.addElement(new Consequence(GameResources.commandCode(commands[i]), commands[i + 1]));
+        }
+        Vector choices = new Vector();
+        choices.addElement(consequence);
+        return new ChoiceEntry(true, label, key, choices);
     }
 
     @Test
@@ -45,6 +58,26 @@ public class ConversationTest {
         assertEquals("Entonces ya no tengo m\u00e1s preguntas.", Player.text());
         // quitarOpYSup took the last option of that level and the one above it
         Player.press("SELECT");
+        Player.press("RIGHT");
+        assertEquals("Adi\u00f3s", option(game));
+        // a third level: quitarOpYSup on its last option takes the one above it too and shows the rest of that level
+        OptionGroup group = (OptionGroup) Player.get(game, "selected");
+        ChoiceEntry[] entries = new ChoiceEntry[group.entries.length + 4];
+        System.arraycopy(group.entries, 0, entries, 0, group.entries.length);
+        entries[group.entries.length] = entry("5", "\u00bfY t\u00fa?", "Respuesta", "Yo vivo aqu\u00ed.", "cargaOpInf", "");
+        entries[group.entries.length + 1] = entry("51", "\u00bfDesde cu\u00e1ndo?", "Respuesta", "Desde siempre.", "cargaOpInf", "");
+        entries[group.entries.length + 2] = entry("52", "\u00bfSolo?", "Respuesta", "Con el gato.", "cargaOpSup", "1");
+        entries[group.entries.length + 3] = entry("511", "\u00bfSiempre?", "Respuesta", "Siempre.", "quitarOpYSup", "0;511;1");
+        group.entries = entries;
+        Player.press("RIGHT", 2);
+        assertEquals("\u00bfY t\u00fa?", option(game));
+        Player.press("SELECT", 3);
+        assertEquals("\u00bfDesde cu\u00e1ndo?", option(game));
+        Player.press("SELECT", 3);
+        assertEquals("\u00bfSiempre?", option(game));
+        Player.press("SELECT", 3);
+        assertEquals("\u00bfSolo?", option(game));
+        Player.press("SELECT", 3);
         Player.press("RIGHT");
         assertEquals("Adi\u00f3s", option(game));
         Player.press("SELECT", 3);
