@@ -2369,8 +2369,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int endX = toCellX(walkerSprite.getX() - GameResources.spriteX + (walkerSprite.getWidth() - cellWidth) / 2);
         int endY = toCellY(walkerSprite.getY() - GameResources.spriteY + walkerSprite.getHeight());
         if (!collisionMap.walkable[startX + startY * collisionMap.width]) {
-            // pull the target towards the walker until it lands on a walkable cell
-            while (!collisionMap.walkable[startX + startY * collisionMap.width]) {
+            // pull the target towards the walker until it lands on a walkable cell, or on the walker's own
+            while (!collisionMap.walkable[startX + startY * collisionMap.width] && (startX != endX || startY != endY)) {
                 if (startY != endY) {
                     if (startY < endY) {
                         startY = Math.min(endY, startY + 7);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
@@ -47,5 +49,15 @@ public class SceneTest {
         }
         Player.pause(2000);
         assertTrue(walker.getX() < startX);
+        // the walker's own cell blocked too, as a coarse walk mask may leave it: FIRE on blocked ground walks nowhere
+        Arrays.fill(map.walkable, false);
+        Player.press("SELECT");
+        final Object turn = Player.get(game, "frameCounter");
+        Player.waitFor("the game loop", new Player.Condition() {
+            public boolean holds() {
+                return !Player.get(game, "frameCounter").equals(turn);
+            }
+        });
+        assertEquals(Boolean.FALSE, Player.get(game, "walking"));
     }
 }
