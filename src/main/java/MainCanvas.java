@@ -614,7 +614,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         paintScreen(g);
         imageCount++;
         this.xmlReader = new XmlReader();
-        xmlReader.open(new InputStreamReader(getClass().getResourceAsStream("/Fase" + phaseNumber + ".xml")));
+        InputStreamReader phaseReader = new InputStreamReader(getClass().getResourceAsStream("/Fase" + phaseNumber + ".xml"));
+        xmlReader.open(phaseReader);
         xmlReader.next();
         xmlReader.expect(2, null, "Logica");
         xmlReader.next();
@@ -670,6 +671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         xmlReader.expect(3, null, "Fase");
+        phaseReader.close();
         drawingTitle = false;
         wasKeyDown = true;
         if (!GameResources.isPaused) {
