@@ -9,7 +9,8 @@ public final class PathFinder {
 	public PathFinder(int mapWidth, int mapHeight) {
 		width = mapWidth;
 		height = mapHeight;
-
+		walkable = new boolean[width * height];
+		directions = new byte[width * height];
 	} // constructor
 
 
@@ -387,11 +388,9 @@ public final class PathFinder {
 
 	public int width;
 	public int height;
-	public int defaultWidth = 88;
-	public int defaultHeight = 100; 
 
 	//Array of passable and non-passable (impassable) tiles.
-	public boolean walkable[] = new boolean[defaultWidth * defaultHeight];
+	public boolean walkable[];
 
 
 	//Node movement costs F and G. F is the total movement cost of this
@@ -403,7 +402,7 @@ public final class PathFinder {
 	public int bestIndex;
 	public int openNodes[] = new int[packedSize];
 	//Incoming direction of each node, -1 while the node has not been reached
-	public byte directions[] = new byte[defaultWidth * defaultHeight];
+	public byte directions[];
 	//Number of open nodes
 	public int openCount = 1;
 	//Response variable - True if route has been found
