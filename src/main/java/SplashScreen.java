@@ -20,6 +20,8 @@ public final class SplashScreen extends Canvas {
 
 	private Timer timer = new Timer();
 
+	private SplashTask task;
+
 	private Sprite splashSprite;
 
 	private int delayMs;
@@ -69,7 +71,11 @@ public final class SplashScreen extends Canvas {
 	 * Metodo auxiliar para finalizar la presentacion del splash.
 	 */
 	private void finish() {
-		timer.cancel();
+		synchronized (this) {
+			// sin demora, showNotify ya no programa otro frame
+			delayMs = 0;
+			timer.cancel();
+		}
 
 		setFullScreenMode(false);
 		display.setCurrent(returnScreen);
@@ -110,8 +116,12 @@ public final class SplashScreen extends Canvas {
 	/**
 	 * Metodo opcional. Se invoca cuando el canvas se hace visible.
 	 */
-	public void showNotify() {
-		if (delayMs > 0)
-			timer.schedule(new SplashTask(this), delayMs);
+	public synchronized void showNotify() {
+		if (delayMs > 0) {
+			if (task != null)
+				task.cancel();
+			task = new SplashTask(this);
+			timer.schedule(task, delayMs);
+		}
 	}
 }
