@@ -559,6 +559,17 @@ public class Entre2Almas
             //El juego guardado ha concluido con éxito
             GameResources.isBusy = false;
         } catch (Exception error) {
+            //Cierra lo que haya quedado abierto y borra el RecordStore temporal,
+            //para que el siguiente guardado no arrastre sus registros
+            try {
+                tempStore.closeRecordStore();
+                tempStore.deleteRecordStore("temporal");
+                recordStore.closeRecordStore();
+            } catch (Exception closed) {
+                //Lo que ya estaba cerrado se deja asi
+            }
+            //No se reintenta en cada vuelta del juego
+            GameResources.isBusy = false;
             showAlert("Entre2Almas::guardarDatos::Error desconocido: " + error, AlertType.ERROR);
             error.printStackTrace();
         }
