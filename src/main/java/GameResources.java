@@ -307,6 +307,9 @@ public final class GameResources {
 			String imageName = parseImagePath(fullResource);
 
 			spriteSheet = loadImage(imageName);
+			// una imagen que no se pudo cargar se vuelve a intentar la proxima vez
+			if (spriteSheet == null)
+				currentSource.delete(0, currentSource.length());
 
 			frameWidth = parseFrameWidth(fullResource);
 
