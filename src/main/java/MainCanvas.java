@@ -1703,7 +1703,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 int sameLengthCount = 0;
                 for (int targetIndex = 0; targetIndex < groupRef.entries.length; targetIndex++) {
-                    if (groupRef.entries[targetIndex] != null && groupRef.entries[targetIndex].key.length() == matchLength) {
+                    if (groupRef.entries[targetIndex] != null && groupRef.entries[targetIndex].key.length() == matchLength
+                            && groupRef.entries[targetIndex].key.startsWith(chosenOption.key.substring(0, matchLength - 1))) {
                         sameLengthCount++;
                     }
                 }

@@ -62,12 +62,15 @@ public class ConversationTest {
         assertEquals("Adi\u00f3s", option(game));
         // a third level: quitarOpYSup on its last option takes the one above it too and shows the rest of that level
         OptionGroup group = (OptionGroup) Player.get(game, "selected");
-        ChoiceEntry[] entries = new ChoiceEntry[group.entries.length + 4];
+        ChoiceEntry[] entries = new ChoiceEntry[group.entries.length + 6];
         System.arraycopy(group.entries, 0, entries, 0, group.entries.length);
         entries[group.entries.length] = entry("5", "\u00bfY t\u00fa?", "Respuesta", "Yo vivo aqu\u00ed.", "cargaOpInf", "");
         entries[group.entries.length + 1] = entry("51", "\u00bfDesde cu\u00e1ndo?", "Respuesta", "Desde siempre.", "cargaOpInf", "");
-        entries[group.entries.length + 2] = entry("52", "\u00bfSolo?", "Respuesta", "Con el gato.", "cargaOpSup", "1");
+        entries[group.entries.length + 2] = entry("52", "\u00bfSolo?", "Respuesta", "Con el gato.", "cargaOpInf", "");
         entries[group.entries.length + 3] = entry("511", "\u00bfSiempre?", "Respuesta", "Siempre.", "quitarOpYSup", "0;511;1");
+        entries[group.entries.length + 4] = entry("521", "\u00bfY el gato?", "Respuesta", "No es m\u00edo.", "quitarOpYSup", "0;521;1");
+        // on the second level of another option: not one of those that continue "5"
+        entries[group.entries.length + 5] = entry("41", "\u00bfQu\u00e9 cofre?", "Respuesta", "El del sal\u00f3n.");
         group.entries = entries;
         Player.press("RIGHT", 2);
         assertEquals("\u00bfY t\u00fa?", option(game));
@@ -78,6 +81,10 @@ public class ConversationTest {
         Player.press("SELECT", 3);
         assertEquals("\u00bfSolo?", option(game));
         Player.press("SELECT", 3);
+        assertEquals("\u00bfY el gato?", option(game));
+        // no option of that level is left: back to the first level
+        Player.press("SELECT", 3);
+        assertEquals("\u00bfQui\u00e9n eres?", option(game));
         Player.press("RIGHT");
         assertEquals("Adi\u00f3s", option(game));
         Player.press("SELECT", 3);
