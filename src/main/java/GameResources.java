@@ -45,22 +45,22 @@ public final class GameResources {
 	public static String[] stateTable;
 
 	// Para el scroll
-	public static int scrollX;
+	public static int textTop;
 
-	public static int scrollY;
+	public static int textLeft;
 
-	public static int bufferWidth;
+	public static int lineSpacing;
 
-	public static int bufferHeight;
+	public static int lineWidth;
 
-	public static int tileSize;
+	public static int visibleLines;
 
 	// Para el codigo de cada mensaje
-	public static int frameIndex = 0;
+	public static int scrollLine = 0;
 
 	public static StringBuffer textBuffer;
 
-	public static int counter;
+	public static int totalLines;
 
 	public static Vector messageQueue;
 

@@ -214,8 +214,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             if (queue.size() == 0 && !blocked && !choosing) {
                                 choosing = true;
-                                GameResources.scrollY = GameResources.spriteX + (walkerSprite.getWidth() * 32) / 100;
-                                GameResources.bufferHeight = GameResources.getScreenWidth() - (walkerSprite.getWidth() * 60) / 100;
+                                GameResources.textLeft = GameResources.spriteX + (walkerSprite.getWidth() * 32) / 100;
+                                GameResources.lineWidth = GameResources.getScreenWidth() - (walkerSprite.getWidth() * 60) / 100;
                                 needsRepaint = true;
                             }
                             blink();
@@ -274,20 +274,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // soft keys open the menu
             keyState = GameCanvas.GAME_D_PRESSED;
         }
-        int nextFrame;
         switch (mode) {
             case 0:
-                if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.frameIndex > 0 && !wasKeyDown) {
-                    nextFrame = GameResources.frameIndex - 1;
-                    GameResources.frameIndex = nextFrame;
-                } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.counter - GameResources.frameIndex > GameResources.tileSize && !wasKeyDown) {
-                    nextFrame = GameResources.frameIndex + 1;
-                    GameResources.frameIndex = nextFrame;
+                if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.scrollLine > 0 && !wasKeyDown) {
+                    GameResources.scrollLine--;
+                } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.totalLines - GameResources.scrollLine > GameResources.visibleLines && !wasKeyDown) {
+                    GameResources.scrollLine++;
                 } else if ((keyState & GameCanvas.FIRE_PRESSED) != 0 && !wasKeyDown) {
                     Node currentSlide = (Node) slides.find(conversationIndex).item;
                     if (frameSprite.getFrame() != GameResources.parseFrameCount(currentSlide.label) - 1) {
                         frameSprite.nextFrame();
-                        GameResources.frameIndex = 0;
+                        GameResources.scrollLine = 0;
                     } else {
                         mode = currentSlide.kind;
                         blocked = false;
@@ -372,16 +369,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         runSelectedOption();
                     }
                 } else if (dialogOpen) {
-                    if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.frameIndex > 0 && !wasKeyDown) {
-                        nextFrame = GameResources.frameIndex - 1;
-                        GameResources.frameIndex = nextFrame;
-                    } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.counter - GameResources.frameIndex > GameResources.tileSize && !wasKeyDown) {
-                        nextFrame = GameResources.frameIndex + 1;
-                        GameResources.frameIndex = nextFrame;
+                    if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.scrollLine > 0 && !wasKeyDown) {
+                        GameResources.scrollLine--;
+                    } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.totalLines - GameResources.scrollLine > GameResources.visibleLines && !wasKeyDown) {
+                        GameResources.scrollLine++;
                     } else if ((keyState & GameCanvas.FIRE_PRESSED) != 0 && !wasKeyDown) {
                         dialogOpen = false;
                         blocked = false;
-                        GameResources.frameIndex = 0;
+                        GameResources.scrollLine = 0;
                     }
                 } else if (inventoryOpen) {
                     if ((keyState & GameCanvas.LEFT_PRESSED) != 0 && !wasKeyDown) {
@@ -410,18 +405,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 3:
                 OptionGroup baseList = (OptionGroup) selected;
-                if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.frameIndex > 0 && !wasKeyDown) {
-                    nextFrame = GameResources.frameIndex - 1;
-                    GameResources.frameIndex = nextFrame;
-                } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.counter - GameResources.frameIndex > GameResources.tileSize && !wasKeyDown) {
-                    nextFrame = GameResources.frameIndex + 1;
-                    GameResources.frameIndex = nextFrame;
+                if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.scrollLine > 0 && !wasKeyDown) {
+                    GameResources.scrollLine--;
+                } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.totalLines - GameResources.scrollLine > GameResources.visibleLines && !wasKeyDown) {
+                    GameResources.scrollLine++;
                 } else if ((keyState & GameCanvas.FIRE_PRESSED) != 0 && !wasKeyDown) {
-                    GameResources.frameIndex = 0;
+                    GameResources.scrollLine = 0;
                     if (choosing) {
                         choosing = false;
-                        GameResources.scrollY = GameResources.spriteX;
-                        GameResources.bufferHeight = GameResources.getScreenWidth();
+                        GameResources.textLeft = GameResources.spriteX;
+                        GameResources.lineWidth = GameResources.getScreenWidth();
                         blocked = true;
                         runSelectedOption();
                     } else {
@@ -448,11 +441,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 optionIndex = (optionIndex > 0 ? optionIndex : baseList.entries.length) - 1;
                             }
                         }
-                        GameResources.frameIndex = 0;
+                        GameResources.scrollLine = 0;
                     }
                 } else if ((keyState & GameCanvas.RIGHT_PRESSED) != 0 && !wasKeyDown && choosing && baseList.entries.length != 0) {
                     optionIndex = optionIndex < baseList.entries.length - 1 ? optionIndex + 1 : 0;
-                    GameResources.frameIndex = 0;
+                    GameResources.scrollLine = 0;
                 }
                 break;
             case 4:
@@ -514,16 +507,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         runSelectedOption();
                     }
                 } else if (dialogOpen) {
-                    if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.frameIndex > 0 && !wasKeyDown) {
-                        nextFrame = GameResources.frameIndex - 1;
-                        GameResources.frameIndex = nextFrame;
-                    } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.counter - GameResources.frameIndex > GameResources.tileSize && !wasKeyDown) {
-                        nextFrame = GameResources.frameIndex + 1;
-                        GameResources.frameIndex = nextFrame;
+                    if ((keyState & GameCanvas.UP_PRESSED) != 0 && GameResources.scrollLine > 0 && !wasKeyDown) {
+                        GameResources.scrollLine--;
+                    } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.totalLines - GameResources.scrollLine > GameResources.visibleLines && !wasKeyDown) {
+                        GameResources.scrollLine++;
                     } else if ((keyState & GameCanvas.FIRE_PRESSED) != 0 && !wasKeyDown) {
                         dialogOpen = false;
                         blocked = false;
-                        GameResources.frameIndex = 0;
+                        GameResources.scrollLine = 0;
                     }
                 }
                 break;
@@ -1023,15 +1014,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 frameSprite.setImage(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
                 frameSprite.setFrameSequence(GameResources.getFrameIndices(currentSlide.label));
                 frameSprite.setPosition(GameResources.spriteX, GameResources.spriteY);
-                GameResources.bufferWidth = (GameResources.smallFont.getHeight() * 85) / 100;
-                GameResources.frameIndex = 0;
+                GameResources.lineSpacing = (GameResources.smallFont.getHeight() * 85) / 100;
+                GameResources.scrollLine = 0;
                 g.setFont(GameResources.smallFont);
                 g.setColor(0);
-                GameResources.scrollX = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2);
-                GameResources.scrollY = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
-                GameResources.tileSize = (GameResources.getScreenHeight() * 33) / 100;
-                GameResources.tileSize = (GameResources.tileSize / GameResources.smallFont.getHeight()) - 1;
-                GameResources.bufferHeight = GameResources.getScreenWidth();
+                GameResources.textTop = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2);
+                GameResources.textLeft = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
+                GameResources.visibleLines = (GameResources.getScreenHeight() * 33) / 100;
+                GameResources.visibleLines = (GameResources.visibleLines / GameResources.smallFont.getHeight()) - 1;
+                GameResources.lineWidth = GameResources.getScreenWidth();
                 if (holding) {
                     holding = false;
                     scrollOffset = -6;
@@ -1046,12 +1037,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     endDialog();
                 }
                 lastMode = 1;
-                GameResources.frameIndex = 0;
+                GameResources.scrollLine = 0;
                 if (GameResources.screenMode == 1) {
                     g.setFont(GameResources.boldFont);
                 }
-                GameResources.scrollX = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2) + (GameResources.getScreenHeight() - GameResources.getLineHeight());
-                GameResources.scrollY = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
+                GameResources.textTop = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2) + (GameResources.getScreenHeight() - GameResources.getLineHeight());
+                GameResources.textLeft = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
                 frameSprite = null;
                 GameResources.loadSprite(GameResources.fifthText);
                 frameSprite = new Sprite(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
@@ -1073,7 +1064,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 matchLength = 1;
                 pendingItem = (GameSprite) selected;
                 selected = (EntryList) conversations.find(pendingIndex).item;
-                GameResources.bufferWidth = (GameResources.smallFont.getHeight() * 85) / 100;
+                GameResources.lineSpacing = (GameResources.smallFont.getHeight() * 85) / 100;
                 GameResources.loadSprite(GameResources.fourthText);
                 walkerSprite.setImage(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
                 walkerSprite.setFrameSequence(GameResources.getFrameIndices(GameResources.fourthText));
@@ -1084,10 +1075,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 frameSprite.setFrameSequence(GameResources.getFrameIndices(pendingItem.description));
                 frameSprite.setPosition(GameResources.spriteX + walkerSprite.getWidth(), GameResources.spriteY);
                 g.setFont(GameResources.smallFont);
-                GameResources.scrollX = GameResources.spriteY + walkerSprite.getHeight();
-                GameResources.scrollY = GameResources.spriteX + (walkerSprite.getWidth() * 32) / 100;
-                GameResources.tileSize = (GameResources.getScreenHeight() - walkerSprite.getHeight()) / GameResources.smallFont.getHeight() - 1;
-                GameResources.bufferHeight = GameResources.getScreenWidth() - (walkerSprite.getWidth() * 60) / 100;
+                GameResources.textTop = GameResources.spriteY + walkerSprite.getHeight();
+                GameResources.textLeft = GameResources.spriteX + (walkerSprite.getWidth() * 32) / 100;
+                GameResources.visibleLines = (GameResources.getScreenHeight() - walkerSprite.getHeight()) / GameResources.smallFont.getHeight() - 1;
+                GameResources.lineWidth = GameResources.getScreenWidth() - (walkerSprite.getWidth() * 60) / 100;
                 optionIndex = 0;
                 choosing = true;
                 if (holding) {
@@ -1107,8 +1098,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (GameResources.screenMode == 1) {
                     g.setFont(GameResources.boldFont);
                 }
-                GameResources.scrollX = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2) + (GameResources.getScreenHeight() - GameResources.getLineHeight());
-                GameResources.scrollY = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
+                GameResources.textTop = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2) + (GameResources.getScreenHeight() - GameResources.getLineHeight());
+                GameResources.textLeft = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
                 cursorSprite.setPosition(GameResources.spriteX + (GameResources.getScreenWidth() / 2), GameResources.spriteY + (GameResources.getScreenHeight() / 2));
                 selected = null;
                 if (holding) {
@@ -2091,7 +2082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void paintOptions(Graphics g) {
         GameResources.selectedIndex = 0;
-        GameResources.bufferWidth = GameResources.smallFont.getHeight();
+        GameResources.lineSpacing = GameResources.smallFont.getHeight();
         for (int i = 0; i < selected.size(); i++) {
             if (selected.isEnabled(i)) {
                 GameResources.selectedIndex++;
@@ -2099,32 +2090,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (GameResources.screenMode == 0) {
             panelHeight = (GameResources.smallFont.getHeight() * GameResources.selectedIndex);
-            GameResources.bufferWidth = GameResources.smallFont.getHeight();
+            GameResources.lineSpacing = GameResources.smallFont.getHeight();
         } else {
             panelHeight = (GameResources.boldFont.getHeight() * GameResources.selectedIndex);
-            GameResources.bufferWidth = GameResources.boldFont.getHeight();
+            GameResources.lineSpacing = GameResources.boldFont.getHeight();
         }
         g.setColor(14540253);
         int panelX = GameResources.spriteX + GameResources.getScreenWidth() - panelWidth;
         int panelY = GameResources.spriteY + GameResources.getScreenHeight() - GameResources.getLineHeight() - panelHeight;
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
         g.setColor(0);
-        g.fillTriangle(panelX, panelY + (optionIndex * GameResources.bufferWidth) + GameResources.bufferWidth, panelX + 7, panelY + (optionIndex * GameResources.bufferWidth) + (GameResources.bufferWidth / 2), panelX, panelY + (optionIndex * GameResources.bufferWidth));
-        int oldScrollY = GameResources.scrollY;
-        GameResources.scrollY = panelX + (panelWidth * 25) / 100;
-        int oldScrollX = GameResources.scrollX;
-        GameResources.scrollX = panelY;
+        g.fillTriangle(panelX, panelY + (optionIndex * GameResources.lineSpacing) + GameResources.lineSpacing, panelX + 7, panelY + (optionIndex * GameResources.lineSpacing) + (GameResources.lineSpacing / 2), panelX, panelY + (optionIndex * GameResources.lineSpacing));
+        int oldTextLeft = GameResources.textLeft;
+        GameResources.textLeft = panelX + (panelWidth * 25) / 100;
+        int oldTextTop = GameResources.textTop;
+        GameResources.textTop = panelY;
         g.setColor(0);
         int index = 0;
         for (int i = 0; i < selected.size(); i++) {
             if (selected.isEnabled(i)) {
-                g.drawString(selected.getLabel(i), GameResources.scrollY, GameResources.scrollX + (index * GameResources.bufferWidth), Graphics.TOP | Graphics.LEFT);
+                g.drawString(selected.getLabel(i), GameResources.textLeft, GameResources.textTop + (index * GameResources.lineSpacing), Graphics.TOP | Graphics.LEFT);
                 index++;
             }
         }
-        GameResources.scrollY = oldScrollY;
-        GameResources.scrollX = oldScrollX;
-        GameResources.bufferWidth = (GameResources.smallFont.getHeight() * 85) / 100;
+        GameResources.textLeft = oldTextLeft;
+        GameResources.textTop = oldTextTop;
+        GameResources.lineSpacing = (GameResources.smallFont.getHeight() * 85) / 100;
     }
 
     private static void paintCloseDialog(Graphics g) {
@@ -2134,24 +2125,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
         g.setColor(0);
         g.setFont(GameResources.smallFont);
-        int oldScrollY = GameResources.scrollY;
-        GameResources.scrollY = dialogX + GameResources.smallFont.getSize();
-        int oldScrollX = GameResources.scrollX;
-        GameResources.scrollX = dialogY;
-        GameResources.bufferHeight = dialogWidth;
+        int oldTextLeft = GameResources.textLeft;
+        GameResources.textLeft = dialogX + GameResources.smallFont.getSize();
+        int oldTextTop = GameResources.textTop;
+        GameResources.textTop = dialogY;
+        GameResources.lineWidth = dialogWidth;
         switch (GameResources.screenMode) {
             case 0:
-                GameResources.tileSize = dialogHeight / GameResources.smallFont.getHeight() - 1;
+                GameResources.visibleLines = dialogHeight / GameResources.smallFont.getHeight() - 1;
                 break;
             case 1:
-                GameResources.tileSize = dialogHeight / GameResources.smallFont.getHeight();
+                GameResources.visibleLines = dialogHeight / GameResources.smallFont.getHeight();
                 break;
             default:
                 break;
         }
         drawText(GameResources.textBuffer.toString(), "CERRAR", g);
-        GameResources.scrollY = oldScrollY;
-        GameResources.scrollX = oldScrollX;
+        GameResources.textLeft = oldTextLeft;
+        GameResources.textTop = oldTextTop;
         if (GameResources.screenMode == 1) {
             g.setFont(GameResources.boldFont);
         }
@@ -2162,25 +2153,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         backPressed = false;
         GameResources.offsetX = getWidth();
         GameResources.offsetY = getHeight();
-        GameResources.bufferWidth = (GameResources.smallFont.getHeight() * 85) / 100;
+        GameResources.lineSpacing = (GameResources.smallFont.getHeight() * 85) / 100;
         if (mode == 1 || mode == 4) {
-            GameResources.scrollX = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2) + (GameResources.getScreenHeight() - GameResources.getLineHeight());
-            GameResources.scrollY = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
+            GameResources.textTop = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2) + (GameResources.getScreenHeight() - GameResources.getLineHeight());
+            GameResources.textLeft = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
         } else if (mode == 0) {
-            GameResources.tileSize = (GameResources.getScreenHeight() * 33) / 100;
-            GameResources.tileSize = (GameResources.tileSize / GameResources.smallFont.getHeight()) - 1;
-            GameResources.scrollX = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2);
-            GameResources.scrollY = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
+            GameResources.visibleLines = (GameResources.getScreenHeight() * 33) / 100;
+            GameResources.visibleLines = (GameResources.visibleLines / GameResources.smallFont.getHeight()) - 1;
+            GameResources.textTop = (GameResources.offsetY / 2) - (GameResources.getScreenHeight() / 2);
+            GameResources.textLeft = (GameResources.offsetX / 2) - (GameResources.getScreenWidth() / 2) + GameResources.smallFont.getSize();
         } else if (mode == 3) {
-            GameResources.scrollX = GameResources.spriteY + walkerSprite.getHeight();
-            GameResources.tileSize = GameResources.getScreenHeight() - walkerSprite.getHeight();
-            GameResources.tileSize = (GameResources.tileSize / GameResources.smallFont.getHeight()) - 1;
+            GameResources.textTop = GameResources.spriteY + walkerSprite.getHeight();
+            GameResources.visibleLines = GameResources.getScreenHeight() - walkerSprite.getHeight();
+            GameResources.visibleLines = (GameResources.visibleLines / GameResources.smallFont.getHeight()) - 1;
             if (choosing) {
-                GameResources.scrollY = GameResources.spriteX + (walkerSprite.getWidth() * 32) / 100;
-                GameResources.bufferHeight = GameResources.getScreenWidth() - (walkerSprite.getWidth() * 60) / 100;
+                GameResources.textLeft = GameResources.spriteX + (walkerSprite.getWidth() * 32) / 100;
+                GameResources.lineWidth = GameResources.getScreenWidth() - (walkerSprite.getWidth() * 60) / 100;
             } else {
-                GameResources.scrollY = GameResources.spriteX;
-                GameResources.bufferHeight = GameResources.getScreenWidth();
+                GameResources.textLeft = GameResources.spriteX;
+                GameResources.lineWidth = GameResources.getScreenWidth();
             }
         }
     }
@@ -2256,9 +2247,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             String word = (String) GameResources.messageQueue.elementAt(i);
             int wordWidth = word.length() * GameResources.letterWidth;
             if (word.equals("\\n")) {
-                if (rowIndex >= GameResources.frameIndex && rowIndex <= GameResources.tileSize + GameResources.frameIndex) {
-                    graphics.drawString(wordBuffer.toString(), GameResources.scrollY, GameResources.scrollX + (rowIndex - GameResources.frameIndex) * GameResources.bufferWidth, Graphics.TOP | Graphics.LEFT);
-                } else if (rowIndex > GameResources.tileSize + GameResources.frameIndex) {
+                if (rowIndex >= GameResources.scrollLine && rowIndex <= GameResources.visibleLines + GameResources.scrollLine) {
+                    graphics.drawString(wordBuffer.toString(), GameResources.textLeft, GameResources.textTop + (rowIndex - GameResources.scrollLine) * GameResources.lineSpacing, Graphics.TOP | Graphics.LEFT);
+                } else if (rowIndex > GameResources.visibleLines + GameResources.scrollLine) {
                     totalWords = 0;
                 }
                 wordBuffer.delete(0, wordBuffer.length());
@@ -2267,17 +2258,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 int lineStart;
                 int addedWidth;
-                if (wordWidth > GameResources.bufferHeight) {
+                if (wordWidth > GameResources.lineWidth) {
                     // word wider than the text area: split it over two rows
-                    if (rowIndex >= GameResources.frameIndex && rowIndex <= GameResources.tileSize + GameResources.frameIndex) {
-                        graphics.drawString(wordBuffer.toString(), GameResources.scrollY, GameResources.scrollX + (rowIndex - GameResources.frameIndex) * GameResources.bufferWidth, Graphics.TOP | Graphics.LEFT);
+                    if (rowIndex >= GameResources.scrollLine && rowIndex <= GameResources.visibleLines + GameResources.scrollLine) {
+                        graphics.drawString(wordBuffer.toString(), GameResources.textLeft, GameResources.textTop + (rowIndex - GameResources.scrollLine) * GameResources.lineSpacing, Graphics.TOP | Graphics.LEFT);
                     }
                     wordBuffer.delete(0, wordBuffer.length());
                     rowIndex++;
-                    int repeatCount = (wordWidth - GameResources.bufferHeight) / GameResources.letterWidth;
+                    int repeatCount = (wordWidth - GameResources.lineWidth) / GameResources.letterWidth;
                     wordBuffer.append(word.substring(0, word.length() - repeatCount - 1));
-                    if (rowIndex >= GameResources.frameIndex && rowIndex <= GameResources.tileSize + GameResources.frameIndex) {
-                        graphics.drawString(wordBuffer.toString(), GameResources.scrollY, GameResources.scrollX + (rowIndex - GameResources.frameIndex) * GameResources.bufferWidth, Graphics.TOP | Graphics.LEFT);
+                    if (rowIndex >= GameResources.scrollLine && rowIndex <= GameResources.visibleLines + GameResources.scrollLine) {
+                        graphics.drawString(wordBuffer.toString(), GameResources.textLeft, GameResources.textTop + (rowIndex - GameResources.scrollLine) * GameResources.lineSpacing, Graphics.TOP | Graphics.LEFT);
                     }
                     wordBuffer.delete(0, wordBuffer.length());
                     rowIndex++;
@@ -2285,13 +2276,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     lineStart = 0;
                     addedWidth = word.substring(word.length() - repeatCount - 1).length() * GameResources.letterWidth;
                 } else {
-                    if (accumulatedWidth + wordWidth < GameResources.bufferHeight) {
+                    if (accumulatedWidth + wordWidth < GameResources.lineWidth) {
                         wordBuffer.append(word + " ");
                         lineStart = accumulatedWidth;
                     } else {
-                        if (rowIndex >= GameResources.frameIndex && rowIndex <= GameResources.tileSize + GameResources.frameIndex) {
-                            graphics.drawString(wordBuffer.toString(), GameResources.scrollY, GameResources.scrollX + (rowIndex - GameResources.frameIndex) * GameResources.bufferWidth, Graphics.TOP | Graphics.LEFT);
-                        } else if (rowIndex > GameResources.tileSize + GameResources.frameIndex) {
+                        if (rowIndex >= GameResources.scrollLine && rowIndex <= GameResources.visibleLines + GameResources.scrollLine) {
+                            graphics.drawString(wordBuffer.toString(), GameResources.textLeft, GameResources.textTop + (rowIndex - GameResources.scrollLine) * GameResources.lineSpacing, Graphics.TOP | Graphics.LEFT);
+                        } else if (rowIndex > GameResources.visibleLines + GameResources.scrollLine) {
                             totalWords = 0;
                         }
                         wordBuffer.delete(0, wordBuffer.length());
@@ -2303,22 +2294,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 accumulatedWidth = lineStart + addedWidth + GameResources.smallFont.charWidth(' ');
             }
-            if (i + 1 == GameResources.messageQueue.size() && rowIndex >= GameResources.frameIndex && rowIndex <= GameResources.tileSize + GameResources.frameIndex) {
-                graphics.drawString(wordBuffer.toString(), GameResources.scrollY, GameResources.scrollX + (rowIndex - GameResources.frameIndex) * GameResources.bufferWidth, Graphics.TOP | Graphics.LEFT);
+            if (i + 1 == GameResources.messageQueue.size() && rowIndex >= GameResources.scrollLine && rowIndex <= GameResources.visibleLines + GameResources.scrollLine) {
+                graphics.drawString(wordBuffer.toString(), GameResources.textLeft, GameResources.textTop + (rowIndex - GameResources.scrollLine) * GameResources.lineSpacing, Graphics.TOP | Graphics.LEFT);
             }
         }
-        GameResources.counter = rowIndex;
-        if (GameResources.tileSize + GameResources.frameIndex < GameResources.counter) {
+        GameResources.totalLines = rowIndex;
+        if (GameResources.visibleLines + GameResources.scrollLine < GameResources.totalLines) {
             // more text below: draw the scroll arrow instead of the footer
             graphics.setColor(0);
             if (GameResources.screenMode == 1) {
-                graphics.fillTriangle(GameResources.offsetX / 2 - 7, GameResources.scrollX + (GameResources.tileSize * GameResources.bufferWidth) + GameResources.bufferWidth + (GameResources.bufferWidth / 4), GameResources.offsetX / 2, GameResources.scrollX + (GameResources.tileSize * GameResources.bufferWidth) + GameResources.bufferWidth + (GameResources.bufferWidth / 4) + 7, GameResources.offsetX / 2 + 7, GameResources.scrollX + (GameResources.tileSize * GameResources.bufferWidth) + GameResources.bufferWidth + (GameResources.bufferWidth / 4));
+                graphics.fillTriangle(GameResources.offsetX / 2 - 7, GameResources.textTop + (GameResources.visibleLines * GameResources.lineSpacing) + GameResources.lineSpacing + (GameResources.lineSpacing / 4), GameResources.offsetX / 2, GameResources.textTop + (GameResources.visibleLines * GameResources.lineSpacing) + GameResources.lineSpacing + (GameResources.lineSpacing / 4) + 7, GameResources.offsetX / 2 + 7, GameResources.textTop + (GameResources.visibleLines * GameResources.lineSpacing) + GameResources.lineSpacing + (GameResources.lineSpacing / 4));
                 return;
             }
-            graphics.fillTriangle(GameResources.offsetX / 2 - 7, GameResources.scrollX + (GameResources.tileSize * GameResources.bufferWidth) + GameResources.bufferWidth + (GameResources.bufferWidth / 2), GameResources.offsetX / 2, GameResources.scrollX + (GameResources.tileSize * GameResources.bufferWidth) + GameResources.bufferWidth + (GameResources.bufferWidth / 2) + 7, GameResources.offsetX / 2 + 7, GameResources.scrollX + (GameResources.tileSize * GameResources.bufferWidth) + GameResources.bufferWidth + (GameResources.bufferWidth / 2));
+            graphics.fillTriangle(GameResources.offsetX / 2 - 7, GameResources.textTop + (GameResources.visibleLines * GameResources.lineSpacing) + GameResources.lineSpacing + (GameResources.lineSpacing / 2), GameResources.offsetX / 2, GameResources.textTop + (GameResources.visibleLines * GameResources.lineSpacing) + GameResources.lineSpacing + (GameResources.lineSpacing / 2) + 7, GameResources.offsetX / 2 + 7, GameResources.textTop + (GameResources.visibleLines * GameResources.lineSpacing) + GameResources.lineSpacing + (GameResources.lineSpacing / 2));
             return;
         }
-        graphics.drawString(reference, (GameResources.offsetX - GameResources.smallFont.stringWidth(reference)) / 2, GameResources.scrollX + (GameResources.tileSize * GameResources.bufferWidth) + 2 * GameResources.bufferWidth - GameResources.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(reference, (GameResources.offsetX - GameResources.smallFont.stringWidth(reference)) / 2, GameResources.textTop + (GameResources.visibleLines * GameResources.lineSpacing) + 2 * GameResources.lineSpacing - GameResources.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPrompt(Graphics graphics, String promptText) {
@@ -2339,15 +2330,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (scrollOffset < 0) {
             if (promptText.length() >= charsPerLine - 1) {
-                graphics.drawString(promptText.substring(0, charsPerLine - 1), GameResources.scrollY, GameResources.scrollX, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(promptText.substring(0, charsPerLine - 1), GameResources.textLeft, GameResources.textTop, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(promptText, GameResources.scrollY, GameResources.scrollX, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(promptText, GameResources.textLeft, GameResources.textTop, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (promptText.length() >= scrollOffset + charsPerLine - 1) {
-                graphics.drawString(promptText.substring(scrollOffset, scrollOffset + charsPerLine - 1), GameResources.scrollY, GameResources.scrollX, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(promptText.substring(scrollOffset, scrollOffset + charsPerLine - 1), GameResources.textLeft, GameResources.textTop, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(promptText.substring(scrollOffset), GameResources.scrollY, GameResources.scrollX, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(promptText.substring(scrollOffset), GameResources.textLeft, GameResources.textTop, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -104,7 +104,7 @@ public final class MenuScreen
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
 						(GameResources.offsetX - GameResources.boldFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(GameResources.smallFont);
@@ -115,7 +115,7 @@ public final class MenuScreen
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
 						(GameResources.offsetX - GameResources.smallFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -140,7 +140,7 @@ public final class MenuScreen
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
 						(GameResources.offsetX - GameResources.boldFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(GameResources.smallFont);
@@ -151,7 +151,7 @@ public final class MenuScreen
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
 						(GameResources.offsetX - GameResources.smallFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -176,7 +176,7 @@ public final class MenuScreen
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
 						(GameResources.offsetX - GameResources.boldFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(GameResources.smallFont);
@@ -187,7 +187,7 @@ public final class MenuScreen
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
 						(GameResources.offsetX - GameResources.smallFont.stringWidth((String) this.menuItems.elementAt(i))) / 2,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -221,15 +221,15 @@ public final class MenuScreen
 
 			if (tempFrases.equals("\\n")) {
 
-				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
+				if (line >= GameResources.scrollLine && line <= GameResources.visibleLines + GameResources.scrollLine) {
 
 					g.drawString(
 							temp.toString(),
-							GameResources.scrollY,
-							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+							GameResources.textLeft,
+							GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 							Graphics.LEFT | Graphics.TOP);
 
-				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
+				} else if (line > GameResources.visibleLines + GameResources.scrollLine) {
 					i = size;
 				}
 
@@ -242,19 +242,19 @@ public final class MenuScreen
 
 			// Si la palabra no entre en una linea, pasa a la siguiente
 
-			if (wordWidth > GameResources.bufferHeight) {
+			if (wordWidth > GameResources.lineWidth) {
 
 				g.drawString(
 						temp.toString(),
-						GameResources.scrollY,
-						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
 
 				line++;
 
-				largoMas = (wordWidth - GameResources.bufferHeight) / GameResources.letterWidth;
+				largoMas = (wordWidth - GameResources.lineWidth) / GameResources.letterWidth;
 
 				temp.append(tempFrases.substring(
 						0,
@@ -262,8 +262,8 @@ public final class MenuScreen
 
 				g.drawString(
 						temp.toString(),
-						GameResources.scrollY,
-						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
@@ -278,17 +278,17 @@ public final class MenuScreen
 						- largoMas - 1)).length()
 						* GameResources.letterWidth;
 
-			} else if (spaceWidth + wordWidth < GameResources.bufferHeight) {
+			} else if (spaceWidth + wordWidth < GameResources.lineWidth) {
 				temp.append(tempFrases + " ");
 			} else {
 
-				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
+				if (line >= GameResources.scrollLine && line <= GameResources.visibleLines + GameResources.scrollLine) {
 					g.drawString(
 							temp.toString(),
-							GameResources.scrollY,
-							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+							GameResources.textLeft,
+							GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 							Graphics.LEFT | Graphics.TOP);
-				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
+				} else if (line > GameResources.visibleLines + GameResources.scrollLine) {
 					i = size;
 				}
 
@@ -302,28 +302,28 @@ public final class MenuScreen
 			spaceWidth += wordWidth + GameResources.smallFont.charWidth(' ');
 
 			if (i + 1 == GameResources.messageQueue.size()
-					&& line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
+					&& line >= GameResources.scrollLine && line <= GameResources.visibleLines + GameResources.scrollLine) {
 
 				g.drawString(
 						temp.toString(),
-						GameResources.scrollY,
-						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
-		GameResources.counter = line;
+		GameResources.totalLines = line;
 
-		if (GameResources.tileSize + GameResources.frameIndex < GameResources.counter) {
+		if (GameResources.visibleLines + GameResources.scrollLine < GameResources.totalLines) {
 
 			g.setColor(0x000000);
 			g.fillTriangle(
 					GameResources.offsetX / 2 - 7,
-					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth,
+					GameResources.textTop + GameResources.visibleLines * GameResources.lineSpacing + GameResources.lineSpacing,
 					GameResources.offsetX / 2,
-					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth + 7,
+					GameResources.textTop + GameResources.visibleLines * GameResources.lineSpacing + GameResources.lineSpacing + 7,
 					GameResources.offsetX / 2 + 7,
-					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth);
+					GameResources.textTop + GameResources.visibleLines * GameResources.lineSpacing + GameResources.lineSpacing);
 		}
 	}
 
@@ -344,8 +344,8 @@ public final class MenuScreen
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						GameResources.scrollY,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(GameResources.smallFont);
@@ -355,8 +355,8 @@ public final class MenuScreen
 
 				g.drawString(
 						(String) this.menuItems.elementAt(i),
-						GameResources.scrollY,
-						GameResources.scrollX + i * GameResources.boldFont.getHeight() + GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + i * GameResources.boldFont.getHeight() + GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -390,15 +390,15 @@ public final class MenuScreen
 
 			if (tempFrases.equals("\\n")) {
 
-				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
+				if (line >= GameResources.scrollLine && line <= GameResources.visibleLines + GameResources.scrollLine) {
 
 					g.drawString(
 							temp.toString(),
-							GameResources.scrollY,
-							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+							GameResources.textLeft,
+							GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 							Graphics.LEFT | Graphics.TOP);
 
-				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
+				} else if (line > GameResources.visibleLines + GameResources.scrollLine) {
 					i = size;
 				}
 
@@ -411,19 +411,19 @@ public final class MenuScreen
 
 			// Si la palabra no entre en una linea, pasa a la siguiente
 
-			if (wordWidth > GameResources.bufferHeight) {
+			if (wordWidth > GameResources.lineWidth) {
 
 				g.drawString(
 						temp.toString(),
-						GameResources.scrollY,
-						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
 
 				line++;
 
-				largoMas = (wordWidth - GameResources.bufferHeight) / GameResources.letterWidth;
+				largoMas = (wordWidth - GameResources.lineWidth) / GameResources.letterWidth;
 
 				temp.append(tempFrases.substring(
 						0,
@@ -431,8 +431,8 @@ public final class MenuScreen
 
 				g.drawString(
 						temp.toString(),
-						GameResources.scrollY,
-						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 
 				temp.delete(0, temp.length());
@@ -447,17 +447,17 @@ public final class MenuScreen
 						- largoMas - 1)).length()
 						* GameResources.letterWidth;
 
-			} else if (spaceWidth + wordWidth < GameResources.bufferHeight) {
+			} else if (spaceWidth + wordWidth < GameResources.lineWidth) {
 				temp.append(tempFrases + " ");
 			} else {
 
-				if (line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
+				if (line >= GameResources.scrollLine && line <= GameResources.visibleLines + GameResources.scrollLine) {
 					g.drawString(
 							temp.toString(),
-							GameResources.scrollY,
-							GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+							GameResources.textLeft,
+							GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 							Graphics.LEFT | Graphics.TOP);
-				} else if (line > GameResources.tileSize + GameResources.frameIndex) {
+				} else if (line > GameResources.visibleLines + GameResources.scrollLine) {
 					i = size;
 				}
 
@@ -471,28 +471,28 @@ public final class MenuScreen
 			spaceWidth += wordWidth + GameResources.smallFont.charWidth(' ');
 
 			if (i + 1 == GameResources.messageQueue.size()
-					&& line >= GameResources.frameIndex && line <= GameResources.tileSize + GameResources.frameIndex) {
+					&& line >= GameResources.scrollLine && line <= GameResources.visibleLines + GameResources.scrollLine) {
 
 				g.drawString(
 						temp.toString(),
-						GameResources.scrollY,
-						GameResources.scrollX + (line - GameResources.frameIndex) * GameResources.bufferWidth,
+						GameResources.textLeft,
+						GameResources.textTop + (line - GameResources.scrollLine) * GameResources.lineSpacing,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
-		GameResources.counter = line;
+		GameResources.totalLines = line;
 
-		if (GameResources.tileSize + GameResources.frameIndex < GameResources.counter) {
+		if (GameResources.visibleLines + GameResources.scrollLine < GameResources.totalLines) {
 
 			g.setColor(0x000000);
 			g.fillTriangle(
 					GameResources.offsetX / 2 - 7,
-					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth,
+					GameResources.textTop + GameResources.visibleLines * GameResources.lineSpacing + GameResources.lineSpacing,
 					GameResources.offsetX / 2,
-					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth + 7,
+					GameResources.textTop + GameResources.visibleLines * GameResources.lineSpacing + GameResources.lineSpacing + 7,
 					GameResources.offsetX / 2 + 7,
-					GameResources.scrollX + GameResources.tileSize * GameResources.bufferWidth + GameResources.bufferWidth);
+					GameResources.textTop + GameResources.visibleLines * GameResources.lineSpacing + GameResources.lineSpacing);
 		}
 	}
 
@@ -505,7 +505,7 @@ public final class MenuScreen
 			case 0:
 
 				GameResources.screenState = 0;
-				GameResources.frameIndex = 0;
+				GameResources.scrollLine = 0;
 
 				this.removeCommand(this.acceptCommand);
 				this.removeCommand(this.backCommand);
@@ -531,14 +531,14 @@ public final class MenuScreen
 					this.menuItems.addElement(GameResources.optionNames[j]);
 				}
 
-				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
+				GameResources.lineSpacing = GameResources.boldFont.getHeight() / 2;
 
-				GameResources.scrollX = GameResources.smallFont.getHeight()
+				GameResources.textTop = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
 						+ GameResources.boldFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
+						+ ((this.menuItems.size() - 1) * GameResources.lineSpacing);
 
-				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
+				GameResources.textTop = (GameResources.offsetY - GameResources.textTop) / 2;
 
 				g.setColor(0x000000);
 				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
@@ -552,7 +552,7 @@ public final class MenuScreen
 			case 1:
 
 				GameResources.screenState = 1;
-				GameResources.frameIndex = 0;
+				GameResources.scrollLine = 0;
 
 				this.saveMenuIndex = 0;
 
@@ -574,14 +574,14 @@ public final class MenuScreen
 
 				this.menuItems.addElement(GameResources.choiceNames[1]);
 
-				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
+				GameResources.lineSpacing = GameResources.boldFont.getHeight() / 2;
 
-				GameResources.scrollX = GameResources.smallFont.getHeight()
+				GameResources.textTop = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
 						+ GameResources.boldFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
+						+ ((this.menuItems.size() - 1) * GameResources.lineSpacing);
 
-				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
+				GameResources.textTop = (GameResources.offsetY - GameResources.textTop) / 2;
 
 				g.setColor(0x000000);
 				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
@@ -595,7 +595,7 @@ public final class MenuScreen
 			case 4:
 
 				GameResources.screenState = 4;
-				GameResources.frameIndex = 0;
+				GameResources.scrollLine = 0;
 
 				this.optionsIndex = 0;
 
@@ -615,16 +615,16 @@ public final class MenuScreen
 				this.menuItems.addElement(
 						GameResources.pendingAction + ": " + this.game.getModeName());
 
-				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
+				GameResources.lineSpacing = GameResources.boldFont.getHeight() / 2;
 
-				GameResources.scrollX = GameResources.smallFont.getHeight()
+				GameResources.textTop = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
 						+ GameResources.boldFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
+						+ ((this.menuItems.size() - 1) * GameResources.lineSpacing);
 
-				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
+				GameResources.textTop = (GameResources.offsetY - GameResources.textTop) / 2;
 
-				GameResources.scrollY = ((GameResources.offsetX / 2)
+				GameResources.textLeft = ((GameResources.offsetX / 2)
 						- (this.cursor.getWidth() / 2))
 						+ GameResources.boldFont.getSize();
 
@@ -640,7 +640,7 @@ public final class MenuScreen
 			case 2:
 
 				GameResources.screenState = 2;
-				GameResources.frameIndex = 0;
+				GameResources.scrollLine = 0;
 
 				this.removeCommand(this.exitCommand);
 				this.addCommand(this.backCommand);
@@ -658,14 +658,14 @@ public final class MenuScreen
 					this.menuItems.addElement(GameResources.actionNames[j]);
 				}
 
-				GameResources.bufferWidth = GameResources.boldFont.getHeight() / 2;
+				GameResources.lineSpacing = GameResources.boldFont.getHeight() / 2;
 
-				GameResources.scrollX = GameResources.smallFont.getHeight()
+				GameResources.textTop = GameResources.smallFont.getHeight()
 						* (this.menuItems.size() - 1)
 						+ GameResources.boldFont.getHeight()
-						+ ((this.menuItems.size() - 1) * GameResources.bufferWidth);
+						+ ((this.menuItems.size() - 1) * GameResources.lineSpacing);
 
-				GameResources.scrollX = (GameResources.offsetY - GameResources.scrollX) / 2;
+				GameResources.textTop = (GameResources.offsetY - GameResources.textTop) / 2;
 
 				g.setColor(0x000000);
 				g.fillRect(0, 0, GameResources.offsetX, GameResources.offsetY);
@@ -679,7 +679,7 @@ public final class MenuScreen
 			case 3:
 
 				GameResources.screenState = 3;
-				GameResources.frameIndex = 0;
+				GameResources.scrollLine = 0;
 
 				this.removeCommand(this.selectCommand);
 				this.removeCommand(this.exitCommand);
@@ -694,12 +694,12 @@ public final class MenuScreen
 
 				this.cursor.setFrameSequence(GameResources.getFrameIndices(GameResources.labelText));
 
-				GameResources.bufferWidth = GameResources.smallFont.getHeight();
+				GameResources.lineSpacing = GameResources.smallFont.getHeight();
 
-				GameResources.scrollX = GameResources.offsetY <= this.cursor.getHeight() ? 0
+				GameResources.textTop = GameResources.offsetY <= this.cursor.getHeight() ? 0
 						: (GameResources.offsetY / 2)
 								- (this.cursor.getHeight() / 2);
-				GameResources.scrollY = GameResources.offsetX <= this.cursor.getWidth() ? GameResources.smallFont.getSize()
+				GameResources.textLeft = GameResources.offsetX <= this.cursor.getWidth() ? GameResources.smallFont.getSize()
 						: (GameResources.offsetX / 2)
 								- (this.cursor.getWidth() / 2)
 								+ GameResources.smallFont.getSize();
@@ -744,18 +744,18 @@ public final class MenuScreen
 			default:
 
 				GameResources.screenState = type;
-				GameResources.frameIndex = 0;
+				GameResources.scrollLine = 0;
 
 				this.removeCommand(this.selectCommand);
 				this.removeCommand(this.exitCommand);
 				this.addCommand(this.backCommand);
 
-				GameResources.bufferWidth = GameResources.smallFont.getHeight();
+				GameResources.lineSpacing = GameResources.smallFont.getHeight();
 
-				GameResources.scrollX = GameResources.offsetY <= this.cursor.getHeight() ? 0
+				GameResources.textTop = GameResources.offsetY <= this.cursor.getHeight() ? 0
 						: (GameResources.offsetY / 2)
 								- (this.cursor.getHeight() / 2);
-				GameResources.scrollY = GameResources.offsetX <= this.cursor.getWidth() ? GameResources.smallFont.getSize()
+				GameResources.textLeft = GameResources.offsetX <= this.cursor.getWidth() ? GameResources.smallFont.getSize()
 						: (GameResources.offsetX / 2)
 								- (this.cursor.getWidth() / 2)
 								+ GameResources.smallFont.getSize();
@@ -1094,13 +1094,13 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameResources.frameIndex > 0) {
-						GameResources.frameIndex--;
+					if (GameResources.scrollLine > 0) {
+						GameResources.scrollLine--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameResources.counter - GameResources.frameIndex > GameResources.tileSize) {
-						GameResources.frameIndex++;
+					if (GameResources.totalLines - GameResources.scrollLine > GameResources.visibleLines) {
+						GameResources.scrollLine++;
 					}
 				}
 
@@ -1166,13 +1166,13 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameResources.frameIndex > 0) {
-						GameResources.frameIndex--;
+					if (GameResources.scrollLine > 0) {
+						GameResources.scrollLine--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameResources.counter - GameResources.frameIndex > GameResources.tileSize) {
-						GameResources.frameIndex++;
+					if (GameResources.totalLines - GameResources.scrollLine > GameResources.visibleLines) {
+						GameResources.scrollLine++;
 					}
 				}
 
@@ -1457,7 +1457,7 @@ public final class MenuScreen
 
 		GameResources.offsetX = getWidth();
 		GameResources.offsetY = getHeight();
-		GameResources.bufferHeight = GameResources.getScreenWidth();
+		GameResources.lineWidth = GameResources.getScreenWidth();
 		switch (GameResources.screenMode) {
 
 			default:
@@ -1467,18 +1467,18 @@ public final class MenuScreen
 
 				if (GameResources.offsetY < GameResources.getScreenHeight()) {
 
-					GameResources.tileSize = (GameResources.offsetY / GameResources.smallFont.getHeight()) - 2;
+					GameResources.visibleLines = (GameResources.offsetY / GameResources.smallFont.getHeight()) - 2;
 
 				} else {
 
-					GameResources.tileSize = (GameResources.getScreenHeight() / GameResources.smallFont.getHeight()) - 2;
+					GameResources.visibleLines = (GameResources.getScreenHeight() / GameResources.smallFont.getHeight()) - 2;
 				}
 
 				break;
 
 			case 1:
 
-				GameResources.tileSize = (GameResources.offsetY < GameResources.getScreenHeight()
+				GameResources.visibleLines = (GameResources.offsetY < GameResources.getScreenHeight()
 						? GameResources.offsetY
 						: GameResources.getScreenHeight())
 						/ GameResources.smallFont.getHeight() - 1;

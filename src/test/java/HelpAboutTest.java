@@ -17,11 +17,11 @@ public class HelpAboutTest {
         assertEquals(6, GameResources.requestedMode);
         assertEquals(GameResources.targetNames[1], GameResources.textBuffer.toString());
         // longer than the screen: the arrow shows and DOWN/UP scroll it
-        assertTrue(GameResources.counter > GameResources.tileSize);
+        assertTrue(GameResources.totalLines > GameResources.visibleLines);
         Player.press("DOWN", 2);
-        assertEquals(2, GameResources.frameIndex);
+        assertEquals(2, GameResources.scrollLine);
         Player.press("UP");
-        assertEquals(1, GameResources.frameIndex);
+        assertEquals(1, GameResources.scrollLine);
         Player.command("Volver");
         assertEquals(2, GameResources.requestedMode);
         Player.command("Volver");
@@ -30,7 +30,7 @@ public class HelpAboutTest {
         Player.menuPainted();
         assertEquals(3, GameResources.requestedMode);
         assertEquals(GameResources.currentAction, GameResources.textBuffer.toString());
-        assertEquals(0, GameResources.frameIndex);
-        assertTrue(GameResources.counter > 0);
+        assertEquals(0, GameResources.scrollLine);
+        assertTrue(GameResources.totalLines > 0);
     }
 }

@@ -11,11 +11,11 @@ public class VideoTest {
         Player.press("SELECT");
         assertTrue(Player.text().startsWith("Un anciano le observa"));
         // the long text of this frame scrolls, and the arrow shows while more is below
-        assertTrue(GameResources.counter > GameResources.tileSize);
+        assertTrue(GameResources.totalLines > GameResources.visibleLines);
         Player.press("DOWN");
-        assertEquals(1, GameResources.frameIndex);
+        assertEquals(1, GameResources.scrollLine);
         Player.press("UP");
-        assertEquals(0, GameResources.frameIndex);
+        assertEquals(0, GameResources.scrollLine);
         Player.press("SELECT");
         assertEquals("Se levanta despacio.", Player.text());
         assertEquals(0, game.mode);
