@@ -80,26 +80,26 @@ public class Entre2Almas
 
     //Muestra el menú clásico (modo 0) o el avanzado (modo 1)
     public final void showMenu() {
-        GameResources.pointerX = 0;
+        GameResources.mainMenuIndex = 0;
         if (menuMode == 0) {
-            if (GameResources.isLoaded) {
-                GameResources.pointerX = 0;
+            if (GameResources.gameStarted) {
+                GameResources.mainMenuIndex = 0;
             }
 
             GameResources.screenState = -1;
-            GameResources.pointerY = 0;
+            GameResources.sectionIndex = 0;
             currentMode = 0;
             GameResources.requestedMode = 0;
             display.setCurrent(classicScreen);
         } else {
-            if (GameResources.isLoaded) {
+            if (GameResources.gameStarted) {
                 advancedScreen.updateLayout();
-                GameResources.pointerX = 0;
+                GameResources.mainMenuIndex = 0;
             }
 
             currentMode = 1;
             GameResources.screenState = -1;
-            GameResources.pointerY = 0;
+            GameResources.sectionIndex = 0;
             GameResources.requestedMode = 0;
             display.setCurrent(advancedScreen);
         }
@@ -111,13 +111,13 @@ public class Entre2Almas
     }
 
     public final void startGame() {
-        if (GameResources.isLoaded) {
+        if (GameResources.gameStarted) {
             game.finished = true;
             synchronized (game) {
                 game.notify();
             }
         }
-        GameResources.isLoaded = true;
+        GameResources.gameStarted = true;
         results.removeAllElements();
         game = null;
         System.gc();
@@ -557,7 +557,7 @@ public class Entre2Almas
             //Libera memoria borrando el RecordStore temporal
             recordStore.deleteRecordStore("temporal");
             //El juego guardado ha concluido con éxito
-            GameResources.isBusy = false;
+            GameResources.saveRequested = false;
         } catch (Exception error) {
             //Cierra lo que haya quedado abierto y borra el RecordStore temporal,
             //para que el siguiente guardado no arrastre sus registros
@@ -569,7 +569,7 @@ public class Entre2Almas
                 //Lo que ya estaba cerrado se deja asi
             }
             //No se reintenta en cada vuelta del juego
-            GameResources.isBusy = false;
+            GameResources.saveRequested = false;
             showAlert("Entre2Almas::guardarDatos::Error desconocido: " + error, AlertType.ERROR);
             error.printStackTrace();
         }

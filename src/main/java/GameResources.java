@@ -72,16 +72,16 @@ public final class GameResources {
 
 	public static int spriteY;
 
-	public static boolean isLoaded = false;
+	public static boolean gameStarted = false;
 
-	public static boolean isPaused = false;
+	public static boolean loadRequested = false;
 
-	public static boolean isBusy = false;
+	public static boolean saveRequested = false;
 
-	// Para el punto del puntero
-	public static int pointerX;
+	// Opcion marcada en el menu principal y en la ayuda
+	public static int mainMenuIndex;
 
-	public static int pointerY;
+	public static int sectionIndex;
 
 	public static int anchorX;
 

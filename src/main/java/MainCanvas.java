@@ -166,7 +166,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             collisionMap = new PathFinder(cellsX, cellsY);
             ByteArrayInputStream byteInputStream = null;
             DataInputStream dataInputStream = null;
-            if (GameResources.isPaused) {
+            if (GameResources.loadRequested) {
                 byte[] buffer = midlet.loadSavedData();
                 byteInputStream = new ByteArrayInputStream(buffer);
                 dataInputStream = new DataInputStream(byteInputStream);
@@ -174,7 +174,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 phaseNumber = dataInputStream.readInt();
             }
             loadPhase(g);
-            if (GameResources.isPaused) {
+            if (GameResources.loadRequested) {
                 phaseId = dataInputStream.readInt();
                 ((WorldEntity) phases.find(phaseId).item).slot = dataInputStream.readInt();
                 ((WorldEntity) phases.find(phaseId).item).getStage().actorIndex = dataInputStream.readInt();
@@ -184,7 +184,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 scene = ((WorldEntity) phases.find(phaseId).item).getActionSet();
                 midlet.loadResults();
                 if (queue.size() == 0) {
-                    GameResources.isPaused = false;
+                    GameResources.loadRequested = false;
                 }
 
                 xmlReader = null;
@@ -193,7 +193,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             this.finished = false;
             while (!finished) {
                 synchronized (this) {
-                    if (GameResources.isBusy) {
+                    if (GameResources.saveRequested) {
                         paintLoading(g);
                     }
                     System.gc();
@@ -548,7 +548,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 g.drawString("Fase " + phaseNumber + ": " + phaseTitle, (GameResources.offsetX - GameResources.smallFont.stringWidth("Fase " + phaseNumber + ": " + phaseTitle.toString())) / 2, GameResources.spriteY, Graphics.TOP | Graphics.LEFT);
             }
             g.setFont(oldFont);
-        } else if (!GameResources.isPaused && !GameResources.isBusy) {
+        } else if (!GameResources.loadRequested && !GameResources.saveRequested) {
             needsRepaint = false;
             switch (mode) {
                 case -1:
@@ -665,7 +665,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         phaseReader.close();
         drawingTitle = false;
         wasKeyDown = true;
-        if (!GameResources.isPaused) {
+        if (!GameResources.loadRequested) {
             xmlReader = null;
             System.gc();
             scene = ((WorldEntity) phases.find(phaseId).item).getActionSet();
@@ -1570,7 +1570,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // pick up an item and show the inventory
                 int itemIndex = Integer.parseInt(result.argument);
                 inventory.addElement(findItem(itemIndex));
-                if (!GameResources.isPaused) {
+                if (!GameResources.loadRequested) {
                     inventoryOpen = true;
                     mode = 1;
                 }
@@ -2069,7 +2069,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         queue.removeElementAt(0);
         if (queue.size() == 0) {
             optionIndex = 0;
-            GameResources.isPaused = false;
+            GameResources.loadRequested = false;
             if (finishingUse) {
                 usingItem = false;
                 finishingUse = false;

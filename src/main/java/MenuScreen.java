@@ -64,7 +64,7 @@ public final class MenuScreen
 
 		GameResources.screenState = -1;
 		GameResources.requestedMode = 0;
-		GameResources.pointerX = 0;
+		GameResources.mainMenuIndex = 0;
 
 		// Crea el sprite que funciona como cursor
 
@@ -96,7 +96,7 @@ public final class MenuScreen
 
 		for (int i = 0; i < size; i++) {
 
-			if (i == GameResources.pointerX) {
+			if (i == GameResources.mainMenuIndex) {
 
 				g.setFont(GameResources.boldFont);
 				g.setColor(0x000000);
@@ -168,7 +168,7 @@ public final class MenuScreen
 
 		for (int i = 0; i < size; i++) {
 
-			if (i == GameResources.pointerY) {
+			if (i == GameResources.sectionIndex) {
 
 				g.setFont(GameResources.boldFont);
 				g.setColor(0x000000);
@@ -523,7 +523,7 @@ public final class MenuScreen
 
 				this.menuItems.removeAllElements();
 
-				if (GameResources.isLoaded) {
+				if (GameResources.gameStarted) {
 					this.menuItems.addElement(GameResources.optionNames[0]);
 				}
 
@@ -568,7 +568,7 @@ public final class MenuScreen
 
 				this.menuItems.removeAllElements();
 
-				if (GameResources.isLoaded) {
+				if (GameResources.gameStarted) {
 					this.menuItems.addElement(GameResources.choiceNames[0]);
 				}
 
@@ -903,21 +903,21 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameResources.pointerX - 1 >= 0) {
-						GameResources.pointerX--;
+					if (GameResources.mainMenuIndex - 1 >= 0) {
+						GameResources.mainMenuIndex--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameResources.pointerX + 1 < this.menuItems.size()) {
-						GameResources.pointerX++;
+					if (GameResources.mainMenuIndex + 1 < this.menuItems.size()) {
+						GameResources.mainMenuIndex++;
 					}
 				} else if (this.getGameAction(key) == Canvas.FIRE) {
 
-					if (!GameResources.isLoaded) {
-						GameResources.pointerX++;
+					if (!GameResources.gameStarted) {
+						GameResources.mainMenuIndex++;
 					}
 
-					switch (GameResources.pointerX) {
+					switch (GameResources.mainMenuIndex) {
 
 						// Continuar partida.
 
@@ -959,8 +959,8 @@ public final class MenuScreen
 							break;
 					}
 
-					if (!GameResources.isLoaded) {
-						GameResources.pointerX--;
+					if (!GameResources.gameStarted) {
+						GameResources.mainMenuIndex--;
 					}
 				}
 
@@ -982,7 +982,7 @@ public final class MenuScreen
 					}
 				} else if (this.getGameAction(key) == Canvas.FIRE) {
 
-					if (!GameResources.isLoaded) {
+					if (!GameResources.gameStarted) {
 						this.saveMenuIndex++;
 					}
 
@@ -995,7 +995,7 @@ public final class MenuScreen
 
 							if (this.game.canContinue()) {
 
-								GameResources.isBusy = true;
+								GameResources.saveRequested = true;
 								this.game.resumeGame();
 
 							} else {
@@ -1016,7 +1016,7 @@ public final class MenuScreen
 
 							if (this.game.hasSavedGame()) {
 
-								GameResources.isPaused = true;
+								GameResources.loadRequested = true;
 								this.game.startGame();
 
 							} else {
@@ -1032,7 +1032,7 @@ public final class MenuScreen
 							break;
 					}
 
-					if (!GameResources.isLoaded) {
+					if (!GameResources.gameStarted) {
 						this.saveMenuIndex--;
 					}
 				}
@@ -1045,17 +1045,17 @@ public final class MenuScreen
 
 				if (this.getGameAction(key) == Canvas.UP) {
 
-					if (GameResources.pointerY - 1 >= 0) {
-						GameResources.pointerY--;
+					if (GameResources.sectionIndex - 1 >= 0) {
+						GameResources.sectionIndex--;
 					}
 				} else if (this.getGameAction(key) == Canvas.DOWN) {
 
-					if (GameResources.pointerY + 1 < this.menuItems.size()) {
-						GameResources.pointerY++;
+					if (GameResources.sectionIndex + 1 < this.menuItems.size()) {
+						GameResources.sectionIndex++;
 					}
 				} else if (this.getGameAction(key) == Canvas.FIRE) {
 
-					switch (GameResources.pointerY) {
+					switch (GameResources.sectionIndex) {
 
 						case 0:
 							GameResources.requestedMode = 5;
@@ -1194,11 +1194,11 @@ public final class MenuScreen
 
 				if (c == this.selectCommand) {
 
-					if (!GameResources.isLoaded) {
-						GameResources.pointerX++;
+					if (!GameResources.gameStarted) {
+						GameResources.mainMenuIndex++;
 					}
 
-					switch (GameResources.pointerX) {
+					switch (GameResources.mainMenuIndex) {
 
 						// Continuar partida.
 
@@ -1237,8 +1237,8 @@ public final class MenuScreen
 							break;
 					}
 
-					if (!GameResources.isLoaded) {
-						GameResources.pointerX--;
+					if (!GameResources.gameStarted) {
+						GameResources.mainMenuIndex--;
 					}
 				}
 
@@ -1258,7 +1258,7 @@ public final class MenuScreen
 
 				if (c == this.selectCommand) {
 
-					if (!GameResources.isLoaded) {
+					if (!GameResources.gameStarted) {
 						this.saveMenuIndex++;
 					}
 
@@ -1271,7 +1271,7 @@ public final class MenuScreen
 
 							if (this.game.canContinue()) {
 
-								GameResources.isBusy = true;
+								GameResources.saveRequested = true;
 								this.game.resumeGame();
 
 							} else {
@@ -1292,7 +1292,7 @@ public final class MenuScreen
 
 							if (this.game.hasSavedGame()) {
 
-								GameResources.isPaused = true;
+								GameResources.loadRequested = true;
 								this.game.startGame();
 
 							} else {
@@ -1309,7 +1309,7 @@ public final class MenuScreen
 							break;
 					}
 
-					if (!GameResources.isLoaded) {
+					if (!GameResources.gameStarted) {
 						this.saveMenuIndex--;
 					}
 				}
@@ -1330,7 +1330,7 @@ public final class MenuScreen
 
 				if (c == this.selectCommand) {
 
-					switch (GameResources.pointerY) {
+					switch (GameResources.sectionIndex) {
 
 						case 0:
 							GameResources.requestedMode = 5;
@@ -1366,7 +1366,7 @@ public final class MenuScreen
 				else if (c == this.backCommand) {
 
 					GameResources.requestedMode = 0;
-					GameResources.pointerY = 0;
+					GameResources.sectionIndex = 0;
 				}
 
 				break;

@@ -37,7 +37,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
       GameResources.screenState = 0;
       this.menuList.deleteAll();
       this.menuList.setTitle(GameResources.selectedTarget);
-      if (GameResources.isLoaded) {
+      if (GameResources.gameStarted) {
          this.menuList.append(GameResources.optionNames[0], null);
       }
 
@@ -48,10 +48,10 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
       this.menuList.removeCommand(this.backCommand);
       this.menuList.removeCommand(this.acceptCommand);
       this.menuList.addCommand(this.exitCommand);
-      if (GameResources.isLoaded) {
-         this.menuList.setSelectedIndex(GameResources.pointerX, true);
-      } else if (GameResources.pointerX > 0) {
-         this.menuList.setSelectedIndex(GameResources.pointerX - 1, true);
+      if (GameResources.gameStarted) {
+         this.menuList.setSelectedIndex(GameResources.mainMenuIndex, true);
+      } else if (GameResources.mainMenuIndex > 0) {
+         this.menuList.setSelectedIndex(GameResources.mainMenuIndex - 1, true);
       }
 
       this.menuList.setCommandListener(this);
@@ -61,11 +61,11 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
    private void showSubMenu() {
       GameResources.screenState = 1;
       this.menuList.deleteAll();
-      this.menuList.setTitle(GameResources.optionNames[GameResources.pointerX]);
+      this.menuList.setTitle(GameResources.optionNames[GameResources.mainMenuIndex]);
       this.menuList.removeCommand(this.exitCommand);
       this.menuList.addCommand(this.backCommand);
       this.menuList.setCommandListener(this);
-      if (GameResources.isLoaded) {
+      if (GameResources.gameStarted) {
          this.menuList.append(GameResources.choiceNames[0], null);
       }
 
@@ -76,7 +76,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
    private void showOptionsForm() {
       GameResources.screenState = 4;
       this.form.deleteAll();
-      this.form.setTitle(GameResources.optionNames[GameResources.pointerX]);
+      this.form.setTitle(GameResources.optionNames[GameResources.mainMenuIndex]);
       this.options.setSelectedIndex(this.game.menuMode, true);
       this.form.append(this.options);
       this.form.removeCommand(this.backCommand);
@@ -88,7 +88,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
    private void showLevelList() {
       GameResources.screenState = 2;
       this.menuList.deleteAll();
-      this.menuList.setTitle(GameResources.optionNames[GameResources.pointerX]);
+      this.menuList.setTitle(GameResources.optionNames[GameResources.mainMenuIndex]);
 
       for(int index = 0; index < GameResources.actionNames.length; ++index) {
          this.menuList.append(GameResources.actionNames[index], null);
@@ -96,7 +96,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
 
       this.menuList.removeCommand(this.exitCommand);
       this.menuList.addCommand(this.backCommand);
-      this.menuList.setSelectedIndex(GameResources.pointerY, true);
+      this.menuList.setSelectedIndex(GameResources.sectionIndex, true);
       this.menuList.setCommandListener(this);
       this.display.setCurrent(this.menuList);
    }
@@ -104,8 +104,8 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
    private void showTextForm() {
       GameResources.screenState = GameResources.requestedMode;
       this.form.deleteAll();
-      this.form.setTitle(GameResources.actionNames[GameResources.pointerY]);
-      this.infoText.setText(GameResources.targetNames[GameResources.pointerY]);
+      this.form.setTitle(GameResources.actionNames[GameResources.sectionIndex]);
+      this.infoText.setText(GameResources.targetNames[GameResources.sectionIndex]);
       this.form.append(this.infoText);
       this.form.removeCommand(this.acceptCommand);
       this.form.addCommand(this.backCommand);
@@ -116,7 +116,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
    private void showMessage() {
       GameResources.screenState = 3;
       this.form.deleteAll();
-      this.form.setTitle(GameResources.optionNames[GameResources.pointerX]);
+      this.form.setTitle(GameResources.optionNames[GameResources.mainMenuIndex]);
       this.infoText.setText(GameResources.currentAction);
       this.form.append(this.infoText);
       this.form.removeCommand(this.acceptCommand);
@@ -134,7 +134,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
          }
 
          int menuIndex = this.menuList.getSelectedIndex();
-         if (!GameResources.isLoaded) {
+         if (!GameResources.gameStarted) {
             ++menuIndex;
          }
 
@@ -146,19 +146,19 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
             this.game.startGame();
             break;
          case 2:
-            GameResources.pointerX = 2;
+            GameResources.mainMenuIndex = 2;
             GameResources.requestedMode = 1;
             break;
          case 3:
-            GameResources.pointerX = 3;
+            GameResources.mainMenuIndex = 3;
             GameResources.requestedMode = 4;
             break;
          case 4:
-            GameResources.pointerX = 4;
+            GameResources.mainMenuIndex = 4;
             GameResources.requestedMode = 2;
             break;
          case 5:
-            GameResources.pointerX = 5;
+            GameResources.mainMenuIndex = 5;
             GameResources.requestedMode = 3;
          }
 
@@ -173,7 +173,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
          }
 
          int fileIndex = this.menuList.getSelectedIndex();
-         if (!GameResources.isLoaded) {
+         if (!GameResources.gameStarted) {
             ++fileIndex;
          }
 
@@ -184,12 +184,12 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
                return;
             }
 
-            GameResources.isBusy = true;
+            GameResources.saveRequested = true;
             this.game.resumeGame();
             return;
          case 1:
             if (this.game.hasSavedGame()) {
-               GameResources.isPaused = true;
+               GameResources.loadRequested = true;
                this.game.startGame();
                return;
             }
@@ -207,27 +207,27 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
 
          switch(this.menuList.getSelectedIndex()) {
          case 0:
-            GameResources.pointerY = 0;
+            GameResources.sectionIndex = 0;
             GameResources.requestedMode = 5;
             break;
          case 1:
-            GameResources.pointerY = 1;
+            GameResources.sectionIndex = 1;
             GameResources.requestedMode = 6;
             break;
          case 2:
-            GameResources.pointerY = 2;
+            GameResources.sectionIndex = 2;
             GameResources.requestedMode = 7;
             break;
          case 3:
-            GameResources.pointerY = 3;
+            GameResources.sectionIndex = 3;
             GameResources.requestedMode = 8;
             break;
          case 4:
-            GameResources.pointerY = 4;
+            GameResources.sectionIndex = 4;
             GameResources.requestedMode = 9;
             break;
          case 5:
-            GameResources.pointerY = 5;
+            GameResources.sectionIndex = 5;
             GameResources.requestedMode = 10;
          }
          break;

@@ -18,7 +18,7 @@ public class AdvancedMenuTest {
         Player.press("DOWN");
         Player.press("DOWN");
         Player.press("UP");
-        assertEquals(1, GameResources.pointerX);
+        assertEquals(1, GameResources.mainMenuIndex);
         Player.press("SELECT");
         assertEquals(1, GameResources.requestedMode);
         assertEquals("[Cargar]", entries().toString());

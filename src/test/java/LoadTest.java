@@ -37,7 +37,7 @@ public class LoadTest {
         SaveTest.save();
         Player.waitFor("the save", new Player.Condition() {
             public boolean holds() {
-                return !GameResources.isBusy && Player.current() == first;
+                return !GameResources.saveRequested && Player.current() == first;
             }
         });
         // start over, then load
@@ -48,7 +48,7 @@ public class LoadTest {
         Player.waitFor("the loaded game", new Player.Condition() {
             public boolean holds() {
                 return midlet.game != first && Player.current() == midlet.game && midlet.game.mode == 4
-                        && !GameResources.isPaused;
+                        && !GameResources.loadRequested;
             }
         });
         MainCanvas game = midlet.game;

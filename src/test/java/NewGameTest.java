@@ -9,7 +9,7 @@ public class NewGameTest {
         Entre2Almas midlet = Player.start();
         assertNull(midlet.game);
         MainCanvas game = Player.newGame();
-        assertTrue(GameResources.isLoaded);
+        assertTrue(GameResources.gameStarted);
         assertEquals(1, game.phaseNumber);
         assertEquals("La casa del guardi\u00e1n", Player.get(game, "phaseTitle").toString());
         assertEquals(Boolean.FALSE, Player.get(game, "drawingTitle"));

@@ -30,7 +30,7 @@ public class SaveTest {
         save();
         Player.waitFor("the save", new Player.Condition() {
             public boolean holds() {
-                return !GameResources.isBusy && Player.current() == game;
+                return !GameResources.saveRequested && Player.current() == game;
             }
         });
         assertTrue(GameResources.currentSource.toString().indexOf("/img/carga_g.png") > 0);
@@ -53,6 +53,6 @@ public class SaveTest {
         Player.choose(Player.item(7), 0);
         save();
         assertTrue(Player.current() instanceof Alert);
-        assertFalse(GameResources.isBusy);
+        assertFalse(GameResources.saveRequested);
     }
 }
