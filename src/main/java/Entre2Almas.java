@@ -24,7 +24,7 @@ public class Entre2Almas
     private boolean firstRun = true;
     public int menuMode;
     private MenuScreen advancedScreen;  //Recibe la referencia a la pantalla menú avanzada
-    private MenuScreen2 classicScreen;  //Recibe la referencia a la pantalla menú clásica
+    private ClassicMenuScreen classicScreen;  //Recibe la referencia a la pantalla menú clásica
     private RecordStore recordStore;
     private RecordStore tempStore;
     public int currentMode;
@@ -44,7 +44,7 @@ public class Entre2Almas
             loadConfig();
             //Crea las pantallas de menú avanzada y clásica
             advancedScreen = new MenuScreen(this);
-            classicScreen = new MenuScreen2(this);
+            classicScreen = new ClassicMenuScreen(this);
             menuMode = readMenuMode();
             currentMode = menuMode;
             showSplash();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-public final class MenuScreen2 extends Canvas implements CommandListener {
+public final class ClassicMenuScreen extends Canvas implements CommandListener {
    private Command backCommand = new Command("Volver", 2, 0);
    private Command exitCommand = new Command("Salir", 7, 0);
    private Command acceptCommand = new Command("Aceptar", 2, 1);
@@ -21,7 +21,7 @@ public final class MenuScreen2 extends Canvas implements CommandListener {
    private Entre2Almas game;
    private Display display;
 
-   public MenuScreen2(Entre2Almas game) {
+   public ClassicMenuScreen(Entre2Almas game) {
       this.game = game;
       this.display = game.display;
       this.menuList = new List(" ", 3);
