@@ -58,7 +58,7 @@ public final class MenuScreen
 		// Inicializa variables
 
 		GameResources.textBuffer = new StringBuffer();
-		GameResources.messageQueue = new Vector<>();
+		GameResources.messageQueue = new Vector();
 
 		this.menuItems = new Vector();
 
