@@ -50,9 +50,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private boolean dialogOpen;
 
     private AvlTree slides;
-    private int conversationIndex;
+    private int videoIndex;
     private AvlTree conversations;
-    private int pendingIndex;
+    private int conversationIndex;
     private GameSprite pendingItem;
     private int matchLength;
     private StringBuffer typedPrefix;
@@ -120,7 +120,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.optionIndex = 0;
         this.inventoryOpen = false;
         this.inventoryIndex = 0;
-        this.pendingIndex = 0;
+        this.conversationIndex = 0;
         this.matchLength = 1;
         this.typedPrefix = new StringBuffer();
         this.showingAlt = false;
@@ -139,7 +139,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.lastMode = -1;
         this.phaseNumber = 1;
         this.phaseTitle = new StringBuffer();
-        this.conversationIndex = 0;
+        this.videoIndex = 0;
         this.mode = 0;
         this.needsRepaint = true;
         this.backPressed = false;
@@ -281,7 +281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && GameResources.totalLines - GameResources.scrollLine > GameResources.visibleLines && !wasKeyDown) {
                     GameResources.scrollLine++;
                 } else if ((keyState & GameCanvas.FIRE_PRESSED) != 0 && !wasKeyDown) {
-                    Node currentSlide = (Node) slides.find(conversationIndex).item;
+                    Node currentSlide = (Node) slides.find(videoIndex).item;
                     if (frameSprite.getFrame() != GameResources.parseFrameCount(currentSlide.label) - 1) {
                         frameSprite.nextFrame();
                         GameResources.scrollLine = 0;
@@ -1009,7 +1009,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     leaveScene();
                 }
                 lastMode = 0;
-                Node currentSlide = (Node) slides.find(conversationIndex).item;
+                Node currentSlide = (Node) slides.find(videoIndex).item;
                 GameResources.loadSprite(currentSlide.label);
                 frameSprite.setImage(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
                 frameSprite.setFrameSequence(GameResources.getFrameIndices(currentSlide.label));
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 frameCounter = 0;
                 matchLength = 1;
                 pendingItem = (GameSprite) selected;
-                selected = (EntryList) conversations.find(pendingIndex).item;
+                selected = (EntryList) conversations.find(conversationIndex).item;
                 GameResources.lineSpacing = (GameResources.smallFont.getHeight() * 85) / 100;
                 GameResources.loadSprite(GameResources.fourthText);
                 walkerSprite.setImage(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
@@ -1116,7 +1116,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void paintDialog(Graphics g) {
-        Node currentSlide = (Node) slides.find(conversationIndex).item;
+        Node currentSlide = (Node) slides.find(videoIndex).item;
         frameSprite.paint(g);
         drawText((String) currentSlide.items[frameSprite.getFrame()], "SIGUIENTE", g);
     }
@@ -1186,7 +1186,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         OptionGroup baseList = (OptionGroup) selected;
         g.setColor(-1);
         g.fillRect(GameResources.spriteX, GameResources.spriteY, GameResources.getScreenWidth(), GameResources.getScreenHeight());
-        g.setColor(baseList.priority);
+        g.setColor(baseList.color);
         g.fillRect(GameResources.spriteX + walkerSprite.getWidth(), GameResources.spriteY, frameSprite.getWidth(), frameSprite.getHeight());
         g.setColor(0);
         if (choosing) {
@@ -1217,7 +1217,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         walkerSprite.paint(g);
         frameSprite.paint(g);
         if (showingAlt) {
-            g.setColor(baseList.priority);
+            g.setColor(baseList.color);
         }
         if (choosing) {
             drawText(GameResources.textBuffer.toString(), "DECIR", g);
@@ -1594,7 +1594,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 4:
                 // play a video
-                conversationIndex = Integer.parseInt(result.argument);
+                videoIndex = Integer.parseInt(result.argument);
                 mode = 0;
                 blocked = true;
                 needsRepaint = true;
@@ -1616,7 +1616,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 8:
                 // start a conversation
-                pendingIndex = Integer.parseInt(result.argument);
+                conversationIndex = Integer.parseInt(result.argument);
                 mode = 3;
                 needsRepaint = true;
                 break;
@@ -1772,7 +1772,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                conversationIndex = 0;
+                videoIndex = 0;
                 phases.clear();
                 inventory.removeAllElements();
                 slides.clear();

@@ -4,14 +4,14 @@ public final class OptionGroup implements EntryList, Identifiable {
 
 	public int groupId;
 
-	public int priority;
+	public int color;
 
 	// Cada opcion tiene consigo un vector con los consecuentes posibles
 	public ChoiceEntry[] entries;
 
-	public OptionGroup(int idTarget, int openness, Vector ch) {
+	public OptionGroup(int idTarget, int color, Vector ch) {
 		this.groupId = idTarget;
-		this.priority = openness;
+		this.color = color;
 		entries = new ChoiceEntry[ch.size()];
 		ch.copyInto(entries);
 	}
