@@ -57,8 +57,7 @@ public final class AvlTree {
             node = node.parent;
             if (node.color != -2 && node.color != 2) continue;
             adjusted = true;
-            TreeNode phase = node.color == -2 && node.left.color == -1 ? node.rotateRight() : (node.color == -2 && node.left.color == 1 ? node.rotateRightLeft() : (node.color == 2 && node.right.color == 1 ? node.rotateLeft() : node.rotateLeftRight()));
-            TreeNode newNode = phase;
+            TreeNode newNode = node.color == -2 && node.left.color == -1 ? node.rotateRight() : (node.color == -2 && node.left.color == 1 ? node.rotateRightLeft() : (node.color == 2 && node.right.color == 1 ? node.rotateLeft() : node.rotateLeftRight()));
             TreeNode grandParentLocal = grandParent;
             if (grandParentLocal == null) {
                 root = newNode;
@@ -81,8 +80,7 @@ public final class AvlTree {
         for (; node != null && !adjusted && (node.color != -1 && node.color != 1); node = parent) {
             parent = node.parent;
             if (node.color == -2 || node.color == 2) {
-                TreeNode phase = node.color == -2 && node.left.color != 1 ? node.rotateRight() : (node.color == -2 && node.left.color == 1 ? node.rotateRightLeft() : (node.color == 2 && node.right.color != -1 ? node.rotateLeft() : node.rotateLeftRight()));
-                TreeNode newNode = phase;
+                TreeNode newNode = node.color == -2 && node.left.color != 1 ? node.rotateRight() : (node.color == -2 && node.left.color == 1 ? node.rotateRightLeft() : (node.color == 2 && node.right.color != -1 ? node.rotateLeft() : node.rotateLeftRight()));
                 TreeNode grandParent = parent;
                 if (newNode.color == -1 || newNode.color == 1) {
                     adjusted = true;
@@ -115,8 +113,7 @@ public final class AvlTree {
     }
 
     public final TreeNode insert(Identifiable item) {
-        TreeNode result = null;
-        result = new TreeNode(item);
+        TreeNode result = new TreeNode(item);
         attach(result);
         return result;
     }
