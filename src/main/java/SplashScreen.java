@@ -42,9 +42,8 @@ public final class SplashScreen extends Canvas {
 		splashSprite = new Sprite(GameResources.spriteSheet,
 				GameResources.frameWidth, GameResources.frameHeight);
 
-		int[] SPRITE_FRAME_SEQUENCE = GameResources
-				.getFrameIndices(GameResources.startKey);
-		splashSprite.setFrameSequence(SPRITE_FRAME_SEQUENCE);
+		splashSprite.setFrameSequence(GameResources
+				.getFrameIndices(GameResources.startKey));
 
 		delayMs = delay;
 		splashSprite.setPosition(getWidth() / 2 - splashSprite.getWidth() / 2,
