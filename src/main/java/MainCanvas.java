@@ -143,8 +143,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.mode = 0;
         this.needsRepaint = true;
         this.backPressed = false;
-        if (GameResources.screenMode == 0) {
-        }
         this.menuX = GameResources.spriteX + GameResources.getScreenWidth() - GameResources.boldFont.stringWidth("Menu") - 2;
         this.menuY = GameResources.spriteY + GameResources.getScreenHeight() - GameResources.getLineHeight();
         this.menuButtonWidth = GameResources.boldFont.stringWidth("Menu") + 2;
