@@ -207,21 +207,21 @@ public final class GameResources {
 		while (sceneToken.charAt(semicolonPosition) != ';')
 			semicolonPosition++;
 
-		int targetScreenMode = Integer.parseInt(sceneToken.substring(0,
+		int imageIndex = Integer.parseInt(sceneToken.substring(0,
 				semicolonPosition)); // Id de la escena pedida; al encontrarla
 		// pasa a ser su posicion en la tabla
 
 		int candidateIndex = 0;
 
 		while (candidateIndex < sceneTable.length) {
-			if (parseSceneId(sceneTable[candidateIndex]) == targetScreenMode) {
-				targetScreenMode = candidateIndex; // Guardamos la posicion
+			if (parseSceneId(sceneTable[candidateIndex]) == imageIndex) {
+				imageIndex = candidateIndex; // Guardamos la posicion
 				candidateIndex = sceneTable.length;
 			}
 			candidateIndex++;
 		}
 
-		return sceneTable[targetScreenMode + screenMode];
+		return sceneTable[imageIndex + screenMode];
 	}
 
 	private static int parseSceneId(String sceneRecord) {
@@ -355,10 +355,10 @@ public final class GameResources {
 	}
 
 	// Codigo numerico de cada comando del guion, -1 si no se reconoce
-	public static int commandCode(String path) {
+	public static int commandCode(String command) {
 		String s2;
 		int codeValue;
-		s2 = path;
+		s2 = command;
 		codeValue = -1;
 
 		if (s2.equals("Salir"))
