@@ -4,22 +4,22 @@ public final class ActorSprite implements Identifiable {
    public int id;
    public String name;
    public Sprite sprite;
-   public int width;
-   public int height;
+   public int startX;
+   public int startY;
    public int stateA;
    public int stateB;
    public boolean flipped;
    public AvlTree level;
 
-   public ActorSprite(int id, String name, String spriteName, int width, int height, AvlTree level, boolean flipped) {
+   public ActorSprite(int id, String name, String spriteName, int startX, int startY, AvlTree level, boolean flipped) {
       this.id = id;
       this.name = name;
       GameResources.loadSprite(spriteName);
       this.sprite = new Sprite(GameResources.spriteSheet, GameResources.frameWidth, GameResources.frameHeight);
       this.sprite.setFrameSequence(GameResources.getFrameIndices(spriteName));
       this.sprite.setPosition(GameResources.spriteX, GameResources.spriteY);
-      this.width = width;
-      this.height = height;
+      this.startX = startX;
+      this.startY = startY;
       this.level = level;
       if (flipped) {
          this.flipped = true;
@@ -33,13 +33,13 @@ public final class ActorSprite implements Identifiable {
 
    }
 
-   // Screen mode 1 scales sizes by 1.375 horizontally and 1.631 vertically.
-   public final int getWidth() {
-      return GameResources.screenMode == 1 ? this.width * 1375 / 1000 : this.width;
+   // Screen mode 1 scales the walker's start by 1.375 horizontally and 1.631 vertically.
+   public final int getStartX() {
+      return GameResources.screenMode == 1 ? this.startX * 1375 / 1000 : this.startX;
    }
 
-   public final int getHeight() {
-      return GameResources.screenMode == 1 ? this.height * 1631 / 1000 : this.height;
+   public final int getStartY() {
+      return GameResources.screenMode == 1 ? this.startY * 1631 / 1000 : this.startY;
    }
 
    public final int getId() {

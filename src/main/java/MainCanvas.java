@@ -1278,7 +1278,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (scene.flipped) {
             layers.append(scene.sprite);
         }
-        walkerSprite.setPosition(GameResources.spriteX + scene.getWidth(), GameResources.spriteY + scene.getHeight());
+        walkerSprite.setPosition(GameResources.spriteX + scene.getStartX(), GameResources.spriteY + scene.getStartY());
         if (pathIndex > 0) {
             int adjustedX = fromCellX(collisionMap.getX(collisionMap.path[pathIndex]));
             int adjustedY = fromCellY(collisionMap.getY(collisionMap.path[pathIndex]));
